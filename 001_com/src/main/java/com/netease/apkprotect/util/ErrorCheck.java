@@ -1,0 +1,4 @@
+package com.netease.apkprotect.util;
+
+public class ErrorCheck {
+}

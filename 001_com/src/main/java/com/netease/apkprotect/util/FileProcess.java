@@ -1,0 +1,7 @@
+package com.netease.apkprotect.util;
+
+/**
+ * Contains no members.
+ */
+public class FileProcess {
+}
