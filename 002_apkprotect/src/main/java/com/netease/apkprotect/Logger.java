@@ -4,6 +4,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+
+import com.netease.apkprotect.util.Util;
 
 public class Logger {
 	private static boolean mIsDebug = false;
@@ -11,9 +14,11 @@ public class Logger {
 	private static File log_file = null;
 	private static String name = null;
 	private static boolean clienttool = false;
+	private static ArrayList<String> cache_log = new ArrayList<String>();	// 日志文件创建前的日志
+	public static final String LAUNCHER_LOG_NAME = "NHPLauncher";
 	
 	public Logger( String packagename , boolean input_clienttool) {
-		String log_dir = Helper.GetJarPath() + File.separator + "Log" + File.separator;
+		String log_dir = Util.GetJarPath() + File.separator + "Log" + File.separator;
 		File files = new File(log_dir);
 		if (!files.exists() && !files.isDirectory()) {
 			files.mkdir();
@@ -28,6 +33,10 @@ public class Logger {
 		log_path = log_dir + name + ".txt"; 
 		
 		log_file = new File(log_path);
+		for (String msg : cache_log) {
+			WriteToLog(msg);
+		}
+		cache_log.clear();
 	}
 
 	/**
@@ -40,6 +49,24 @@ public class Logger {
 		if (!clienttool) {
 			System.out.print("[I] ");
 			System.out.println(msg);
+		}
+	}
+
+	public static void LogInfoSub(String msg) {
+		if (!clienttool) {
+			System.out.print("[I]     ");
+			System.out.println(msg);
+		}
+	}
+
+	/**
+	 * 写入日志文件，日志文件还没创建时先缓存
+	 */
+	public static void setCacheLog(String msg) {
+		if (log_path == null) {
+			cache_log.add(msg);
+		} else {
+			WriteToLog(msg);
 		}
 	}
 
@@ -114,7 +141,7 @@ public class Logger {
 			System.getProperty("file.encoding");
 			OutputStreamWriter oStreamReader = new OutputStreamWriter(new FileOutputStream(log_path, true), "utf-8");
 			
-			oStreamReader.write("[E] " + name + "_" + Helper.refFormatNowDate() + "  " + msg + "\r\n");
+			oStreamReader.write("[E] " + name + "_" + Util.refFormatNowDate() + "  " + msg + "\r\n");
 			
 			oStreamReader.close();
 
@@ -124,5 +151,12 @@ public class Logger {
 	
 	public static String GetLogPath() {
 		return log_path;
+	}
+
+	/**
+	 * 启动器(NHPProtect.jar)的日志，位于ProtectBin上一级目录的Log下
+	 */
+	public static String getLauncherLogPath() {
+		return new File(Util.GetJarPath()).getParent() + File.separator + "Log" + File.separator + LAUNCHER_LOG_NAME + ".txt";
 	}
 }

@@ -1,6 +1,9 @@
 package com.netease.apkprotect;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.google.gson.Gson;
+import com.netease.apkprotect.util.Encry;
+import com.netease.apkprotect.util.Util;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -53,7 +56,7 @@ public class RequestJarInfo {
                 return null;
             }
         }
-        String decodeInput = EncUtils.decUpdateInfo(adsJson);
+        String decodeInput = Encry.decUpdateInfo(adsJson);
         if (decodeInput == null) {
             String decInfo = "Request jar info decrypt return null";
             Logger.LogInfo(decInfo);
@@ -114,7 +117,7 @@ public class RequestJarInfo {
     
     public static void putLocalCache(String info) {
         try {
-            byte[] infoBytes = EncUtils.XorEnc(info.getBytes("utf-8"));
+            byte[] infoBytes = Encry.xorEnc(info.getBytes("utf-8"));
             FileUtils.writeByteArrayToFile(new File(LOCAL_CACHE_FILE), infoBytes);
         } catch (Exception ioe) {
             Logger.LogError("write request info to cache failure");
@@ -131,7 +134,7 @@ public class RequestJarInfo {
             }
             // 读取本地缓存并解密
             byte[] infoBytes = FileUtils.readFileToByteArray(cacheFile);//本地缓存的请求响应文件
-            byte[] localDecBytes = EncUtils.XorEnc(infoBytes);
+            byte[] localDecBytes = Encry.xorEnc(infoBytes);
             String localDecString = new String(localDecBytes, "utf-8");
             updateInfoLocalCache = new Gson().fromJson(localDecString, UpdateInfo.class);
         } catch (Exception e) {
@@ -195,14 +198,14 @@ public class RequestJarInfo {
     private static String nhpJarDir() {
         
         String nhpJarDir = "";
-        nhpJarDir = Helper.GetJarPath() + File.separator + ConstData.BIN_DIR;
+        nhpJarDir = Util.GetJarPath() + File.separator + ConstData.BIN_DIR;
 
         return nhpJarDir;
     }
     
     private static String nhpJarFilePath() {
         String nhpJarDir = "";
-        nhpJarDir = Helper.GetJarPath() + File.separator + ConstData.BIN_DIR + File.separator + ConstData.NHP_JAR_FILENAME;
+        nhpJarDir = Util.GetJarPath() + File.separator + ConstData.BIN_DIR + File.separator + ConstData.NHP_JAR_FILENAME;
 
         return nhpJarDir;
     }
@@ -210,7 +213,7 @@ public class RequestJarInfo {
     private static String getURL() {
         Properties prop = new Properties();
         try {
-            String testPath = Helper.GetJarPath() + File.separator + "test.ini";
+            String testPath = Util.GetJarPath() + File.separator + "test.ini";
             File f = new File(testPath);
             if (!f.exists()) {
                 return ConstData.UPDATE_URL;

@@ -1,7 +1,7 @@
 package com.netease.apkprotect.http;
 
 import com.netease.apkprotect.AnalyseCmdLine;
-import com.netease.apkprotect.logger.Logger;
+import com.netease.apkprotect.Logger;
 import com.netease.apkprotect.main.ConstInit;
 import com.netease.apkprotect.main.Constants;
 import com.netease.apkprotect.main.Constants2;
@@ -117,7 +117,7 @@ public class NetWork {
 
                 // The request body is JSON, AES-encrypted, then Base64-encoded. GetNosConfig
                 // reverses the same chain on its response.
-                byte[] enc_json = Encry.AES_Encrypt(jsonStr, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER"); //AES加密
+                byte[] enc_json = Encry.AES_Encrypt(jsonStr, "YOUR_AES_KEY_16B", "YOUR_AES_IV_016B"); //AES加密
                 byte[] encodeBase64 = Base64.encodeBase64(enc_json);           //Base64编码
                 String base64 = new String(encodeBase64);                       //byte转化为string
 
@@ -459,7 +459,7 @@ public class NetWork {
             }
         }
         String jsonStr = root.toString();
-        byte[] enc_json = Encry.AES_Encrypt(jsonStr, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
+        byte[] enc_json = Encry.AES_Encrypt(jsonStr, "YOUR_AES_KEY_16B", "YOUR_AES_IV_016B");
         byte[] encodeBase64 = Base64.encodeBase64(enc_json);
         String base64 = new String(encodeBase64);
 
@@ -615,7 +615,7 @@ public class NetWork {
                             if(encdata!=null) {
                                 String strUrlDecode = URLDecoder.decode(encdata, "UTF-8");
                                 byte[] decodeBase64 = Base64.decodeBase64(strUrlDecode.getBytes());    //Base64解码
-                                result = Encry.AES_Decrypt(decodeBase64, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");//AES解密
+                                result = Encry.AES_Decrypt(decodeBase64, "YOUR_AES_KEY_16B", "YOUR_AES_IV_016B");//AES解密
                                 JSONObject decode_result = new JSONObject(result);
                                 finaldata[0] = decode_result.optString("nosBucketName");
                                 finaldata[1] = decode_result.optString("nosAccessKey");
@@ -869,7 +869,7 @@ public class NetWork {
             }
         }
         String jsonStr = root.toString();
-        byte[] enc_json = Encry.AES_Encrypt(jsonStr, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
+        byte[] enc_json = Encry.AES_Encrypt(jsonStr, "YOUR_AES_KEY_16B", "YOUR_AES_IV_016B");
         byte[] encodeBase64 = Base64.encodeBase64(enc_json);
         String base64 = new String(encodeBase64);
 
@@ -1203,7 +1203,7 @@ public class NetWork {
                         jsonStr = jsonStr.substring(jsonStr.length()-fail_info_length,jsonStr.length());
                     }
 
-                    byte[] enc_json = Encry.AES_Encrypt(jsonStr, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
+                    byte[] enc_json = Encry.AES_Encrypt(jsonStr, "YOUR_AES_KEY_16B", "YOUR_AES_IV_016B");
                     byte[] encodeBase64 = Base64.encodeBase64(enc_json);
                     String base64 = new String(encodeBase64);
 

@@ -3,7 +3,7 @@ package com.netease.apkprotect.util;
 import android.content.res.AXmlResourceParser;
 
 import com.netease.apkprotect.AnalyseCmdLine;
-import com.netease.apkprotect.logger.Logger;
+import com.netease.apkprotect.Logger;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,7 +1,8 @@
 package com.netease.apkprotect.util;
 
-import com.netease.apkprotect.logger.Logger;
+import com.netease.apkprotect.Logger;
 
+import java.net.URLDecoder;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
@@ -170,6 +171,20 @@ public class Encry {
         String outStr = new String(outByte);
         return outStr;
 
+    }
+
+    /**
+     * 启动器的jar包更新信息：URL编码的Base64 AES密文，与NetWork.GetNosConfig的解码方式相同
+     */
+    public static String decUpdateInfo(String info) {
+        try {
+            String strUrlDecode = URLDecoder.decode(info, "UTF-8");
+            byte[] decodeBase64 = Base64.decodeBase64(strUrlDecode.getBytes());
+            return AES_Decrypt(decodeBase64, "YOUR_AES_KEY_16B", "YOUR_AES_IV_016B");
+        } catch (Exception e) {
+            Logger.LogError(e.toString());
+            return null;
+        }
     }
 
     public static byte[] xorEnc(byte[] data){

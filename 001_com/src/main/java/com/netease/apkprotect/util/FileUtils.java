@@ -1,6 +1,6 @@
 package com.netease.apkprotect.util;
 
-import com.netease.apkprotect.logger.Logger;
+import com.netease.apkprotect.Logger;
 
 import java.util.ArrayList;
 

@@ -2,7 +2,7 @@ package com.netease.apkprotect.util;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.netease.apkprotect.logger.Logger;
+import com.netease.apkprotect.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;

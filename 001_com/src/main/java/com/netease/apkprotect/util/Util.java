@@ -1,6 +1,6 @@
 package com.netease.apkprotect.util;
 
-import com.netease.apkprotect.logger.Logger;
+import com.netease.apkprotect.Logger;
 import com.netease.apkprotect.main.Constants2;
 
 import java.io.BufferedInputStream;
@@ -1199,9 +1199,8 @@ public class Util {
 		if (size == 0)
 			return ret;
 		for (int i = 0; i < size; i++) {
-			// zipalign's own output spelling is matched exactly, so this string must not be
-			// corrected.
-			if (output.get(i).equals("Verification succesful")) {
+			// Older zipalign builds print "succesful", newer ones (Debian's) "successful".
+			if (output.get(i).equals("Verification succesful") || output.get(i).equals("Verification successful")) {
 				ret = true;
 			}
 		}

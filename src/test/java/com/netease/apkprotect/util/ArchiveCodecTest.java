@@ -1,0 +1,61 @@
+package com.netease.apkprotect.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.netease.apkprotect.http.TestSupport;
+import com.netease.apkprotect.util.zip.MyZipInputStream;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.Test;
+
+/** Zip operations and the codecs the client speaks. */
+class ArchiveCodecTest {
+    private final File work = TestSupport.work("archive");
+
+    @Test
+    void zipAddRemoveExtractCompare() throws Exception {
+        File a = ApkToolsTest.zip(new File(work, "a.zip"), "keep.txt", "k", "gone.txt", "g", "lib/x.so", "1");
+        File b = ApkToolsTest.zip(new File(work, "b.zip"), "keep.txt", "k", "lib/x.so", "2", "new.txt", "n");
+        assertEquals(List.of("lib/x.so", "new.txt"), FileOperation.GetChangedFileBetweenZip(a.getPath(), b.getPath()));
+        assertEquals(List.of("gone.txt"), FileOperation.GetDeletedFileBetweenZip(a.getPath(), b.getPath()));
+
+        assertTrue(FileOperation.RemoveFileFromZip(a.getPath(), new ArrayList<>(List.of("gone.txt"))));
+        assertTrue(FileOperation.ExtractFileFromZip(a.getPath(), "keep.txt", work.getPath(), "out.txt"));
+        assertEquals("k", FileUtils.readFileToString(new File(work, "out.txt"), StandardCharsets.UTF_8));
+
+        File single = new File(work, "single.zip");
+        assertTrue(FileOperation.AddFileToZip(single.getPath(), "assets/out.txt", new File(work, "out.txt").getPath()));
+        assertEquals(List.of("assets/out.txt"), FileOperation.GetChangedFileBetweenZip(a.getPath(), single.getPath()));
+
+        List<String> names = new ArrayList<>();
+        MyZipInputStream in = new MyZipInputStream(b.getPath());
+        for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+            names.add(e.getName());
+        }
+        assertEquals(List.of("keep.txt", "lib/x.so", "new.txt"), names);
+    }
+
+    @Test
+    void codecsRoundTrip() throws Exception {
+        String text = "log line 日志\n";
+        assertEquals(text, GzipUtil.decompressBase64(GzipUtil.compressToBase64(text)));
+        assertEquals("", GzipUtil.decompressBase64("bm90IGd6aXA="));
+
+        byte[] enc = Encry.AES_Encrypt("{\"code\":200}", "YOUR_AES_KEY_16B", "YOUR_AES_IV_016B");
+        assertEquals("{\"code\":200}", Encry.AES_Decrypt(enc, "YOUR_AES_KEY_16B", "YOUR_AES_IV_016B"));
+        assertNull(Encry.AES_Encrypt("x", "short", "YOUR_AES_IV_016B"));
+        String wire = URLEncoder.encode(new String(Base64.encodeBase64(enc)), "UTF-8");
+        assertEquals("{\"code\":200}", Encry.decUpdateInfo(wire));
+        assertNull(Encry.decUpdateInfo("bm90IGFlcw%3D%3D"));
+    }
+}
