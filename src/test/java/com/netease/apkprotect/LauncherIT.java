@@ -115,6 +115,7 @@ class LauncherIT {
         File root = layout("update", KEY);
         assertTrue(run(root, "-update").contains("Update Finish !"));
         assertTrue(new File(root, "ProtectBin/NHPProtect-exe.jar").exists());
+        assertTrue(new File(root, "ProtectBin/cache.data").exists());
 
         byte[] jar = "not the jar".getBytes(StandardCharsets.UTF_8);
         HttpServer other = HttpServer.create(new InetSocketAddress("localhost", 0), 0);

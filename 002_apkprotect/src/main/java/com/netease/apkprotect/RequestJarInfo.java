@@ -148,6 +148,7 @@ public class RequestJarInfo {
        // jar强制更新参数
        if (InputParams.UPDATE_JAR) {
            Logger.LogInfo("InputParams.UPDATE_JAR");
+           putLocalCache(new Gson().toJson(updateInfoResult));
            return true;
        }
        
