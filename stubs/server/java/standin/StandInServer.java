@@ -5,6 +5,7 @@
 // Objects live as files: key k of bucket b is <standin.dir>/store/<b>/<k>.
 package standin;
 
+import com.netease.apkprotect.util.Util;
 import com.sun.net.httpserver.*;
 
 import java.io.*;
@@ -279,7 +280,7 @@ public final class StandInServer {
     private Reply validate(String arg) {
         JSONObject content = Wire.decodeField(arg).optJSONObject("content");
         String appKey = content == null ? "" : content.optString("appkey");
-        if (!Wire.isAppKey(appKey)) {
+        if (!Util.isAppkey(appKey)) {
             return json(200, code(300, "appkey is invalid"), "appkey rejected");
         }
         Issued s = new Issued(appKey, bucketType);

@@ -125,15 +125,6 @@ final class Wire {
         return sb.toString();
     }
 
-    /** Same rule as Util.isAppkey: 36 chars, the last 4 = chars 2,4,8,16 of md5hex(first 32). */
-    static boolean isAppKey(String key) {
-        if (key == null || key.length() != 36) {
-            return false;
-        }
-        String md5 = md5Hex(key.substring(0, 32));
-        return key.substring(32).equals("" + md5.charAt(2) + md5.charAt(4) + md5.charAt(8) + md5.charAt(16));
-    }
-
     static byte[] gunzip(byte[] data) throws IOException {
         try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(data))) {
             return in.readAllBytes();

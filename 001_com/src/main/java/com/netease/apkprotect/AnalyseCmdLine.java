@@ -36,7 +36,8 @@ public class AnalyseCmdLine {
             Logger.LogInfo("Useage: java -jar NHPProtect.jar -yunconfig [options] -input xxx\\xxx\\test.apk ");
             return false;
         }
-        if (GetConfig() == null) {
+        Config config = GetConfig();
+        if (config == null) {
             Logger.LogInfo("cannot find config.ini: " + GetConfigPath());
             return false;
         }
