@@ -78,6 +78,18 @@ class ApkToolsTest {
     }
 
     @Test
+    void hapSignWithTheStandInTool() throws Exception {
+        File ks = keystore();
+        File hap = zip(new File(work, "entry.hap"), "module.json", "{}");
+        String cert = zip(new File(work, "app.cer"), "c", "c").getPath();
+        String profile = zip(new File(work, "app.p7b"), "p", "p").getPath();
+        assertTrue(Util.Hapsign(hap.getPath(), "localSign", "release", ks.getPath(), PASS, PASS, cert, profile));
+        assertTrue(TestSupport.sameContent(hap, new File(hap.getPath() + "_sign.hap")));
+        assertFalse(Util.Hapsign(hap.getPath(), "localSign", "release", ks.getPath(), PASS, "wrong123", cert, profile));
+        assertFalse(Util.Hapsign(hap.getPath(), "localSign", "release", ks.getPath(), PASS, PASS, cert, ""));
+    }
+
+    @Test
     void verifyRules() throws Exception {
         File plain = zip(new File(work, "plain.apk"), "classes.dex", "d", "AndroidManifest.xml", "m", "resources.arsc", "r");
         assertEquals(0, Util.VerifyApk(plain.getPath()));
