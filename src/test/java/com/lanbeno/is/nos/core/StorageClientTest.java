@@ -11,6 +11,7 @@ import com.netease.apkprotect.http.TestSupport;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,10 +38,16 @@ class StorageClientTest {
         assertTrue(TestSupport.sameContent(file, new File(TestSupport.SERVER.storeDir(), session[1] + "/" + up.getFile())));
 
         File back = new File(work, "back.zip");
-        Result down = SaasNosMain.fileOp(args("action=download", "downloadFile=" + back, "downloadKey=" + up.getFile(), "configFile=" + ini));
+        String[] downArgs = args("action=download", "downloadFile=" + back, "downloadKey=" + up.getFile(), "configFile=" + ini);
+        Result down = SaasNosMain.fileOp(downArgs);
         assertTrue(down.isSuccess(), down.getMsg());
         assertEquals(1, SaasNosMain.RANGE_SIZE_MB);
         assertTrue(TestSupport.sameContent(file, back));
+        TestSupport.write(ini, "[nosjar]\nrangesize=4096\n");
+        assertTrue(SaasNosMain.fileOp(downArgs).isSuccess());
+        assertTrue(TestSupport.sameContent(file, back));
+        TestSupport.write(ini, "[nosjar]\nrangesize=0\n");  // every range fetch fails
+        assertFalse(SaasNosMain.fileOp(downArgs).isSuccess());
     }
 
     @Test
@@ -60,9 +67,16 @@ class StorageClientTest {
     @Test
     void requestsWithoutAServerSignatureAreRefused() throws Exception {
         File file = TestSupport.randomFile(new File(work, "x.apk"), 1000);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         Result up = SaasNosMain.fileOp(new String[] {"bucket=" + session[1], "accessKey=" + session[2],
                 "requestId=Iunknown", "appId=A1", "profile=test", "action=upload", "file=" + file});
         assertFalse(up.isSuccess());
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().equals("nos-transfer")) {
+                t.join(5000);
+                assertFalse(t.isAlive(), "transfer thread still running after a failed upload");
+            }
+        }
         Result down = SaasNosMain.fileOp(args("action=download", "downloadFile=" + new File(work, "none.apk"), "downloadKey=A1/missing.apk"));
         assertFalse(down.isSuccess());
     }
@@ -105,6 +119,10 @@ class StorageClientTest {
         Result down = PrivatizeNosMain.fileOp(join(common, "action=download", "downloadFile=" + back,
                 "downloadKey=" + up.getFile(), "appKey=" + TestSupport.validKey()), null);
         assertTrue(down.isSuccess(), down.getMsg());
+        assertTrue(TestSupport.sameContent(file, back));
+        assertFalse(PrivatizeNosMain.fileOp(join(common, "action=download", "downloadFile=" + back,
+                "downloadKey=missing.apk", "appKey=" + TestSupport.validKey()), null).isSuccess());
+        assertFalse(new SimpleFileServer("private.example").download(back.getPath(), up.getFile()).isSuccess());
         assertTrue(TestSupport.sameContent(file, back));
 
         assertFalse(PrivatizeNosMain.fileOp(join(common, "action=upload", "file=" + file, "appKey=not-validated"), null).isSuccess());

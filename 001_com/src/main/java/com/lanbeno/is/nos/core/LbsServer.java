@@ -88,6 +88,7 @@ public class LbsServer {
         String result = HttpUtils.doGet(URL);
         if (StringUtils.isBlank(result)) {
             logger.error("获取边缘接节点出现异常...");
+            return null;
         }
 
         JSONObject json = new JSONObject(result);

@@ -186,7 +186,7 @@ public class NosService {
 		int retryNum = 3; // 默认重试次数 3
 		// The block size is RANGE_SIZE_MB megabytes; for example, a value of 5 gives 5 * 1024 *
 		// 1024 = 5242880 bytes.
-		long rangeSize = SaasNosMain.RANGE_SIZE_MB * 1024 * 1024;
+		long rangeSize = SaasNosMain.RANGE_SIZE_MB * 1024L * 1024;
 
 		String endPoint = getEndpoint();
 		logger.info("endPoint: " + endPoint);
@@ -195,9 +195,7 @@ public class NosService {
 		while (retryNum > 0) {
 			logger.info("Try" + (4 - retryNum) + " time downloading");
 			try {
-				// This throws NullPointerException when the path has no parent directory, which
-				// the outer catch counts as a failed attempt.
-				outFile.getParentFile().mkdirs();
+				outFile.getAbsoluteFile().getParentFile().mkdirs();
 				if (outFile.exists()) {
 					outFile.delete();
 					logger.info("file exit, delete success ...");
@@ -256,9 +254,8 @@ public class NosService {
 					}
 				} catch (Exception e) {
 					logger.info("下载过程中失败: " + e.toString());
-					// A failure during transfer returns the partly written file instead of
-					// retrying.
-					return outFile;
+					// A failure during transfer counts as a failed attempt in the outer catch.
+					throw e;
 				} finally {
 					IOUtils.closeQuietly(fos);
 					IOUtils.closeQuietly(nosObjectIns);
@@ -266,8 +263,8 @@ public class NosService {
 				}
 				return outFile;
 			} catch (Exception e) {
-				// Only failures before the transfer starts, such as file creation or the metadata
-				// lookup, are retried, up to three attempts in total.
+				// Any failure, before or during the transfer, is retried, up to three attempts in
+				// total.
 				if (--retryNum == 0) {
 					logger.error(String.format("重试3次，文件[%s]下载失败!", key), e);
 					logger.info("获取信息过程中失败: " + e.toString());

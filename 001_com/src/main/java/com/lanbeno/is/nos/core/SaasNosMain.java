@@ -152,9 +152,9 @@ public class SaasNosMain {
             PROXY_SERVER = "https://proxy-test.example/proxy/dc/test/api/v1/getcndnos?";
         }
         PackNosBucketTypeEnum bucketTypeEnum = PackNosBucketTypeEnum.fromType(bucketType);
+        NosService nosService = null;
         try {
             if (validateArgs(result, bucketName, accessKey, action, file, requestId, appId, downloadFile, downloadKey)) {
-            	NosService nosService = null;
                 if (StringUtils.equals(action, upload)) {
                 	nosService = new NosService(bucketTypeEnum, pubBucket, bucketName, accessKey, requestId, PackNosActionEnum.UPLOAD_BY_CLIENT, ossUploadTimeOutMin.longValue());
                     File uploadFile = new File(file);
@@ -162,7 +162,7 @@ public class SaasNosMain {
                     // there is one. For example, "a.zip" becomes "app1/<uuid>.zip", and "Makefile"
                     // gets no extension.
                     String fileName = appId + "/" + UUID.randomUUID().toString();
-                    String suffix = StringUtils.substringAfterLast(file, ".");
+                    String suffix = StringUtils.substringAfterLast(uploadFile.getName(), ".");
                     if (StringUtils.isNotBlank(suffix)) {
                         fileName = fileName + "." + suffix;
                     }
@@ -188,15 +188,18 @@ public class SaasNosMain {
                         result.setFile(path.getAbsolutePath());
                     }
                 } 
-                // Shuts down the transfer threads so the JVM can exit. This is reached only after
-                // validation has passed.
-                nosService.getnOSClientFactory().getTransferManager("").shutdownNow();
             }
         } catch (Exception e) {
             String msg = e.getMessage();
             // If the exception has no message, a generic text is used so that msg is never blank
             // on failure.
             result.setMsg((msg == null || msg.isEmpty()) ? "Unexcept error occur!" : msg);
+        } finally {
+            // Shuts down the transfer threads so the JVM can exit, after a failed transfer too.
+            // This is reached with a service only after validation has passed.
+            if (nosService != null) {
+                nosService.getnOSClientFactory().getTransferManager("").shutdownNow();
+            }
         }
 
         return result;

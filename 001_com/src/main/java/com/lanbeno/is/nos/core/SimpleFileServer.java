@@ -13,6 +13,7 @@ import java.util.UUID;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -158,8 +159,8 @@ public class SimpleFileServer {
     }
 
     /**
-     * Unauthenticated download by object name. The HTTP status is never checked, so an error body
-     * is written to the file and still reported as success.
+     * Unauthenticated download by object name. A status other than 200 is reported as a failure and
+     * leaves the file untouched.
      */
     public Result download(String downloadFile, String downloadKey) {
         Result result = new Result();
@@ -172,7 +173,10 @@ public class SimpleFileServer {
         InputStream inputStream = null;
         long start = System.currentTimeMillis();
         try {
-            httpClient.executeMethod(getMethod);
+            int status = httpClient.executeMethod(getMethod);
+            if (status != HttpStatus.SC_OK) {
+                throw new IllegalStateException("status=" + status);
+            }
             inputStream = getMethod.getResponseBodyAsStream();
             // Overwrites any existing file at downloadFile.
             outFile = new FileOutputStream(new File(downloadFile));
@@ -223,7 +227,10 @@ public class SimpleFileServer {
         InputStream inputStream = null;
         long start = System.currentTimeMillis();
         try {
-            httpClient.executeMethod(getMethod);
+            int status = httpClient.executeMethod(getMethod);
+            if (status != HttpStatus.SC_OK) {
+                throw new IllegalStateException("status=" + status);
+            }
             inputStream = getMethod.getResponseBodyAsStream();
             outFile = new FileOutputStream(new File(downloadFile));
             IOUtils.copy(inputStream, outFile);

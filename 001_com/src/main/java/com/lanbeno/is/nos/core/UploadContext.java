@@ -117,11 +117,7 @@ public class UploadContext {
 	}
 	
 	
-	/**
-	 * The int offset here limits a tracked position to under 2 GiB, even though the field is a
-	 * long.
-	 */
-	public void updateChunk(int position,boolean isCompleted,String nosReqContext){
+	public void updateChunk(long position,boolean isCompleted,String nosReqContext){
 		this.position=position;
 		this.chunkIndex++;
 		this.isCompleted=isCompleted;

@@ -7,7 +7,7 @@ package com.lanbeno.is.nos.domain;
 public class UploadResult {
 
   private String requestID;
-  private int offset;
+  private long offset;
   private String context;
   private String errCode;
   private String errMsg;
@@ -16,7 +16,7 @@ public class UploadResult {
     return requestID;
   }
 
-  public int getOffset() {
+  public long getOffset() {
     return offset;
   }
 
@@ -37,7 +37,7 @@ public class UploadResult {
     this.requestID = requestID;
   }
 
-  public void setOffset(int offset) {
+  public void setOffset(long offset) {
     this.offset = offset;
   }
 

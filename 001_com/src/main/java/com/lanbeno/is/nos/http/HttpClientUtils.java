@@ -107,12 +107,12 @@ public class HttpClientUtils {
       postMethod.setRequestEntity(entity);
       httpClient.executeMethod(postMethod);
       String result = postMethod.getResponseBodyAsString();
-      // Reached only on success; an IOException returns before the connection is released.
       postMethod.releaseConnection();
       return result;
     } catch (IOException e) {
       logger.info("POST请求发出失败!!!");
       e.printStackTrace();
+      postMethod.releaseConnection();
       return null;
     }
   }
@@ -124,15 +124,19 @@ public class HttpClientUtils {
   public static File getStreamFile(String url, File file) throws Exception {
     HttpClient client = HttpClientUtils.makeHttpClient();
     GetMethod get = new UTF8GetMethod(url);
-    int status = client.executeMethod(get);
-    if (status != HttpStatus.SC_OK) {
-      throw new Exception("文件下载失败！Http状态码为" + status);
+    byte[] data;
+    try {
+      int status = client.executeMethod(get);
+      if (status != HttpStatus.SC_OK) {
+        throw new Exception("文件下载失败！Http状态码为" + status);
+      }
+      data = get.getResponseBody();
+    } finally {
+      get.releaseConnection();
+      client.getHttpConnectionManager().closeIdleConnections(0);
     }
-    byte[] data = get.getResponseBody();
     if (!file.exists()) {//文件不存在
-      // mkdir creates only the last directory level, so a deeper missing parent makes the write
-      // below fail.
-      file.getParentFile().mkdir();
+      file.getAbsoluteFile().getParentFile().mkdirs();
       try {
         file.createNewFile();
       } catch (IOException e) {
@@ -140,8 +144,11 @@ public class HttpClientUtils {
       }
     }
     FileOutputStream fos = new FileOutputStream(file);
-    fos.write(data);
-    fos.close();
+    try {
+      fos.write(data);
+    } finally {
+      fos.close();
+    }
     logger.info("文件下载成功！");
     return file;
   }
