@@ -1,13 +1,16 @@
 package com.netease.apkprotect.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.netease.apkprotect.http.TestSupport;
 import com.netease.apkprotect.util.zip.MyZipInputStream;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -36,6 +39,11 @@ class ArchiveCodecTest {
         File single = new File(work, "single.zip");
         assertTrue(FileOperation.AddFileToZip(single.getPath(), "assets/out.txt", new File(work, "out.txt").getPath()));
         assertEquals(List.of("assets/out.txt"), FileOperation.GetChangedFileBetweenZip(a.getPath(), single.getPath()));
+        assertTrue(FileOperation.AddFileToZip(a.getPath(), "assets/out.txt", new File(work, "out.txt").getPath()));
+        assertEquals(List.of("keep.txt", "lib/x.so"), FileOperation.GetChangedFileBetweenZip(single.getPath(), a.getPath()));
+        assertFalse(FileOperation.AddFileFromZipToZip(a.getPath(), new File(work, "c.zip").getPath(), new ArrayList<>(List.of("none.txt"))));
+        assertFalse(FileOperation.AddFileToNewZip(new File(work, "none/d.zip").getPath(), new ArrayList<>(List.of(a.getPath()))));
+        assertThrows(IOException.class, () -> FileOperation.copyFileUsingStream(new File(work, "none.txt"), new File(work, "copy.txt")));
 
         List<String> names = new ArrayList<>();
         MyZipInputStream in = new MyZipInputStream(b.getPath());

@@ -53,15 +53,13 @@ public class ApkInfo {
     public static String GetAabName(String apkUrl) {
         String ApkName = "";
 
-        try {
-            ZipFile zipFile = new ZipFile(new File(apkUrl));
-
+        try (ZipFile zipFile = new ZipFile(new File(apkUrl))) {
             ZipEntry zipEntry = null;
             for (Enumeration<?> entries = zipFile.entries(); entries.hasMoreElements();) {
                 zipEntry = (ZipEntry)entries.nextElement();
                 if (!zipEntry.isDirectory() && zipEntry.getName().contains("AndroidManifest.xml")) {
                     byte[] bytes = new byte[1000];
-                    zipFile.getInputStream(zipEntry).read(bytes);
+                    zipFile.getInputStream(zipEntry).readNBytes(bytes, 0, bytes.length);
                     String str = new String(bytes);
                     ApkName = getPackname(str);
                     if (ApkName.contains("\"")) {
@@ -70,8 +68,6 @@ public class ApkInfo {
                     break;
                 }
             }
-
-            zipFile.close();
         } catch (Exception e) {
             Logger.LogError("open aab failed!");
         }
@@ -309,9 +305,7 @@ public class ApkInfo {
     public static String GetApkSign(String apkUrl) {
         String tmp;
         String sign = "";
-        net.lingala.zip4j.ZipFile apkfile = new net.lingala.zip4j.ZipFile(apkUrl);
-
-        try{
+        try (net.lingala.zip4j.ZipFile apkfile = new net.lingala.zip4j.ZipFile(apkUrl)) {
             List<FileHeader> headerList =  apkfile.getFileHeaders();
 
             for (FileHeader fileHeader : headerList) {
@@ -319,7 +313,7 @@ public class ApkInfo {
                 String[] array = filename.split("\\.");
                 if(array.length > 1){
                     String ext = array[array.length - 1];
-                    if(ext.equals("RSA")){
+                    if(ext.equals("RSA") || ext.equals("EC") || ext.equals("DSA")){
                         ZipInputStream zipInputStream = apkfile.getInputStream(fileHeader);
                         CertificateFactory cf = CertificateFactory.getInstance("X.509");
                         Collection certificates = cf.generateCertificates(zipInputStream);

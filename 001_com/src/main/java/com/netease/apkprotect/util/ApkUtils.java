@@ -14,8 +14,7 @@ import net.lingala.zip4j.model.FileHeader;
 
 public class ApkUtils {
     public static boolean checkHTPSoExists(String apk, String checkFile) {
-        try {
-            ZipInputStream zip = new ZipInputStream(Files.newInputStream(Paths.get(apk), StandardOpenOption.READ));
+        try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(Paths.get(apk), StandardOpenOption.READ))) {
             ZipEntry ze = null;
 
             while ((ze = zip.getNextEntry()) != null) {
@@ -44,13 +43,14 @@ public class ApkUtils {
                         continue;
                     }
 
-                    ZipInputStream jarfile = new ZipInputStream(zipFile.getInputStream(header));
-                    ZipEntry jar_entry = null;
+                    try (ZipInputStream jarfile = new ZipInputStream(zipFile.getInputStream(header))) {
+                        ZipEntry jar_entry = null;
 
-                    while ((jar_entry = jarfile.getNextEntry()) != null) {
-                        for(String checkFile: checksdkList) {
-                            if (jar_entry.getName().contains(checkFile)) {
-                                return true;
+                        while ((jar_entry = jarfile.getNextEntry()) != null) {
+                            for(String checkFile: checksdkList) {
+                                if (jar_entry.getName().contains(checkFile)) {
+                                    return true;
+                                }
                             }
                         }
                     }

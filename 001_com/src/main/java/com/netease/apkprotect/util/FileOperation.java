@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
@@ -143,8 +142,8 @@ public class FileOperation {
     }
 
     /**
-     * Creates any missing parent directories and truncates dest. Copy errors are logged rather
-     * than thrown, so callers cannot tell a failed copy from a successful one.
+     * Creates any missing parent directories and truncates dest. Copy errors are logged and
+     * thrown on to the caller.
      */
     public static void copyFileUsingStream(File source, File dest)
             throws IOException {
@@ -165,6 +164,7 @@ public class FileOperation {
 			}
 		} catch (Exception e) {
 			Logger.LogError(e.toString());
+			throw e;
 		} finally {
 			if(null != is)
 				is.close();
@@ -237,24 +237,27 @@ public class FileOperation {
     	FileOutputStream fo = null;
     	FileChannel in = null;
     	FileChannel out = null;
-    	fi = new FileInputStream(source);
-    	fo = new FileOutputStream(dest);
-    	in = fi.getChannel();//得到对应的文件通道
-    	out = fo.getChannel();//得到对应的文件通道
-    	long size = in.size();
-    	long position=0;
-    	while(position<size)
-    	{
-    		// transferTo may move fewer bytes than asked, so the loop keeps going until the full
-    		// source size has been copied.
-    		position += in.transferTo(position, in.size(), out);//连接两个通道，并且从in通道读取，然后写入out通道
-    	}
-    	fo.flush();
+    	try {
+    		fi = new FileInputStream(source);
+    		fo = new FileOutputStream(dest);
+    		in = fi.getChannel();//得到对应的文件通道
+    		out = fo.getChannel();//得到对应的文件通道
+    		long size = in.size();
+    		long position=0;
+    		while(position<size)
+    		{
+    			// transferTo may move fewer bytes than asked, so the loop keeps going until the full
+    			// source size has been copied.
+    			position += in.transferTo(position, in.size(), out);//连接两个通道，并且从in通道读取，然后写入out通道
+    		}
+    		fo.flush();
+    	} finally {
 		if(null!=fi) fi.close();
 		if(null!=in) in.close();
 
 		if(null!=fo) fo.close();
 		if(null!=out) out.close();
+    	}
     }
     /*
      * 从zip中移除文件
@@ -302,6 +305,11 @@ public class FileOperation {
 				bRet = false;
 				break;
 			}
+			if (fileheader == null) {
+				Logger.LogError("get " + filename + "FileHeader from" + SrcApk + " failed!");
+				bRet = false;
+				break;
+			}
 			CompressionMethod compressiommethod = fileheader
 					.getCompressionMethod();
 			// 得到特定文件的输入流
@@ -330,11 +338,12 @@ public class FileOperation {
 				Logger.LogError(e.toString());
 				bRet = false;
 				break;
-			}
-			try {
-				inputstream.close();
-			} catch (IOException e) {
-				Logger.LogError(e.toString());
+			} finally {
+				try {
+					inputstream.close();
+				} catch (IOException e) {
+					Logger.LogError(e.toString());
+				}
 			}
 
 		}
@@ -392,6 +401,7 @@ public class FileOperation {
                 } catch (ZipException e)
                 {
                     Logger.LogError(e.toString());
+                    return bRet;
                 }
             }
 
@@ -405,6 +415,7 @@ public class FileOperation {
                 } catch (ZipException e)
                 {
                     Logger.LogError(e.toString());
+                    return bRet;
                 }
 
             }
@@ -464,16 +475,15 @@ public class FileOperation {
 					}
 					targetFile.createNewFile();
 					//将压缩文件内容写入到这个文件中
-					InputStream is = zipFile.getInputStream(entry);
-					FileOutputStream fos = new FileOutputStream(targetFile);
-					byte[] buf = new byte[BUFFER_SIZE];
-					int len;
-					while ((len = is.read(buf)) != -1) {
-						fos.write(buf, 0, len);
-					}
 					//关流顺序，先打开的后关闭
-					fos.close();
-					is.close();
+					try (InputStream is = zipFile.getInputStream(entry);
+							FileOutputStream fos = new FileOutputStream(targetFile)) {
+						byte[] buf = new byte[BUFFER_SIZE];
+						int len;
+						while ((len = is.read(buf)) != -1) {
+							fos.write(buf, 0, len);
+						}
+					}
 				}
 			}
 			long end = System.currentTimeMillis();
@@ -531,6 +541,8 @@ public class FileOperation {
         }catch (Exception e) {
             Logger.LogError(e.toString());
             throw new RuntimeException("unzip error from ZipUtils", e);
+        } finally {
+            IOUtils.closeQuietly(inputStream);
         }
     }
 
@@ -677,22 +689,10 @@ public class FileOperation {
      */
     public static boolean AddFileToZip(String zip_path,String file_in_zip_path,String file_path)
     {
-        byte[] buffer = new byte[1024];
-       
         try{
-        	
-        	FileOutputStream fos = new FileOutputStream(zip_path);
-        	ZipOutputStream zos = new ZipOutputStream(fos);
-    		ZipEntry ze= new ZipEntry(file_in_zip_path);
-    		zos.putNextEntry(ze);
-    		FileInputStream in = new FileInputStream(file_path);
-        	int len;
-    		while ((len = in.read(buffer)) > 0) {
-    			zos.write(buffer, 0, len);
-    		}
-    		in.close();
-    		zos.closeEntry();
-    		zos.close();
+        	ZipParameters parameters = new ZipParameters();
+        	parameters.setFileNameInZip(file_in_zip_path);
+        	new ZipFile(zip_path).addFile(file_path, parameters);
  
     		System.out.println("Done");
     		return true;
@@ -729,7 +729,8 @@ public class FileOperation {
             	zipFile.removeFile(headerNameString);
 			}
 		} catch (Exception e) {
-			Logger.LogError("Exception is:" + e.getMessage().toString());
+			Logger.LogError("Exception is:" + e.getMessage());
+			throw e;
 		}
     }
     
