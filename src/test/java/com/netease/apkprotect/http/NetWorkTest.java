@@ -3,13 +3,16 @@ package com.netease.apkprotect.http;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.netease.apkprotect.Logger;
 import com.netease.apkprotect.main.Constants2;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -53,5 +56,14 @@ class NetWorkTest {
         assertFalse(NetWork.GetNosConfig("Iunknown", nos, Constants2.getURL() + com.netease.apkprotect.main.Constants.NOS_CFG_URL));
         assertNull(NetWork.WrapApkFromHttp("none.apk", "", 1, "https://tools.primary.example/missing", TestSupport.cmdLine("")));
         assertEquals("", nos[0]);
+    }
+
+    @Test
+    void wrapStatusOfAFailingServerStillTimesOut() throws Exception {
+        TestSupport.session();
+        // WrapApkFromHttp waits 30 minutes; with a time-out of 0 the first failed poll must end it
+        Method status = NetWork.class.getDeclaredMethod("GetWrapStatus", String.class, String.class, long.class);
+        status.setAccessible(true);
+        assertNull(assertTimeoutPreemptively(Duration.ofSeconds(20), () -> status.invoke(null, "Iunknown", "https://tools.primary.example/missing", 0L)));
     }
 }

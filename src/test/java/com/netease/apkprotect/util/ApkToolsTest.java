@@ -134,5 +134,6 @@ class ApkToolsTest {
         File out = new File(work, "local_out.apk");
         assertEquals(out.getPath(), ServerUtils.localserver(apk.getPath(), out.getPath(), "-dex -so"));
         assertTrue(TestSupport.sameContent(apk, out));
+        assertEquals(null, ServerUtils.localserver(new File(work, "missing.apk").getPath(), out.getPath(), ""));
     }
 }

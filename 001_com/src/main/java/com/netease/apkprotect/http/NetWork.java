@@ -496,19 +496,17 @@ public class NetWork {
                     }
                     if(code==300) {
                         if(return_msg!=null){
-                            // The message bytes are taken in the default charset and reread as
-                            // GBK, for display on consoles that expect GBK.
-                            Logger.LogError("request faild! code："+code+",the reason is："+new String(return_msg.getBytes(),"gbk"));
+                            Logger.LogError("request faild! code："+code+",the reason is："+return_msg);
                         }
                     }
                     if(code>=500){
                         if(return_msg!=null){
-                            Logger.LogError("[ERROR on Server Side]request error!，code："+code+",the reason is："+new String(return_msg.getBytes(),"gbk"));
+                            Logger.LogError("[ERROR on Server Side]request error!，code："+code+",the reason is："+return_msg);
                         }
                     }
                     if(code>=400&&code<500){
                         if(return_msg!=null){
-                            Logger.LogError("[ERROR on Client Side]request error!，code："+code+",the reason is："+new String(return_msg.getBytes(),"gbk"));
+                            Logger.LogError("[ERROR on Client Side]request error!，code："+code+",the reason is："+return_msg);
                         }
                     }
                 }
@@ -937,6 +935,32 @@ public class NetWork {
         long start_time = Util.GetCurrentTime();
         while(true) {
             try {
+                // Every poll after the first sleeps and checks the clock first, whatever the last
+                // one gave: status < 2, status 2 without apkUrl, an HTTP error or a bad reply.
+                if (ntime > 0) {
+                    long current_time = Util.GetCurrentTime();
+                    long timeDiff = current_time - start_time;//毫秒时间差
+                    long minutes = timeDiff / 1000 / 60;
+                    // This logs roughly once every 5 minutes. Polls are about 5 s apart,
+                    // so only a poll landing within the first 5 s after each 5-minute mark
+                    // passes. For example, an elapsed time of 300 000 ms gives a remainder
+                    // of 0 and logs; 302 000 ms gives 2 000 and logs; 310 000 ms gives 10
+                    // 000 and does not.
+                    if(timeDiff%(5*60*1000)<5*1000)
+                    {
+                        Logger.LogInfo("Please wait.....it's checking ");
+                        Logger.LogError("Please wait.....it's checking ");
+                    }
+                    // `minutes` is rounded down, so with TimeOut 30 the loop gives up at
+                    // the first check at or after 30 full minutes. 29 min 59 s still sleeps
+                    // and polls again.
+                    if (minutes >= TimeOut) { //time out, it's too long
+                        Logger.LogError("get result over time !");
+                        break;
+                    } else {
+                        TimeUnit.SECONDS.sleep(5);//再次睡眠5s
+                    }
+                }
                 ntime++;
                 HttpClient httpclient = new HttpClient();   //定义HttpClient
                 GetMethod get = new GetMethod(URL+Constants.WRAP_STATUS_URL+requestId);//定义GetMethod
@@ -954,35 +978,8 @@ public class NetWork {
                     if(response!=null) {
                         JSONObject date = null;
                         date = new JSONObject(response);
-                        status = date.optJSONObject("result").optInt("status");
+                        status = date.optJSONObject("result").optInt("status");   //status:小于2表示仍在处理;2代表加固完成;3代表加固失败
 
-                        // Every path in this loop except a status of 2 with a non-empty apkUrl, a
-                        // status of 3, or the timeout goes straight to the next request. Only the
-                        // "still processing" branch sleeps and checks the clock.
-                        if (status < 2) {   //status:小于2表示仍在处理;2代表加固完成;3代表加固失败
-                            long current_time = Util.GetCurrentTime();
-                            long timeDiff = current_time - start_time;//毫秒时间差
-                            long minutes = timeDiff / 1000 / 60;
-                            // This logs roughly once every 5 minutes. Polls are about 5 s apart,
-                            // so only a poll landing within the first 5 s after each 5-minute mark
-                            // passes. For example, an elapsed time of 300 000 ms gives a remainder
-                            // of 0 and logs; 302 000 ms gives 2 000 and logs; 310 000 ms gives 10
-                            // 000 and does not.
-                            if(timeDiff%(5*60*1000)<5*1000)
-                            {
-                                Logger.LogInfo("Please wait.....it's checking ");
-                                Logger.LogError("Please wait.....it's checking ");
-                            }
-                            // `minutes` is rounded down, so with TimeOut 30 the loop gives up on
-                            // the first poll at or after 30 full minutes. 29 min 59 s still sleeps
-                            // and polls again.
-                            if (minutes >= TimeOut) { //time out, it's too long
-                                Logger.LogError("get result over time !");
-                                break;
-                            } else {
-                                TimeUnit.SECONDS.sleep(5);//再次睡眠5s
-                            }
-                        }
                         // A status of 2 with an empty apkUrl does not end the loop. Polling
                         // continues until a URL appears or the timeout hits.
                         if (status == 2) {
@@ -1180,9 +1177,6 @@ public class NetWork {
                         if(f.exists()){
                             launcherLog = FileUtils.readFileToString(f,"UTF-8");
                             launcherLog += "\n";
-                            // The launcher log is deleted once read, so its text is sent at most
-                            // once even if later attempts retry.
-                            f.delete();
                         }
                     }catch(Exception e){
                     }
@@ -1219,6 +1213,8 @@ public class NetWork {
                             JSONObject json = new JSONObject(strReponse);
                             int return_code = json.optInt("code");
                             if(return_code==200){
+                                // The launcher log is deleted only once it has been sent.
+                                new File(Logger.getLauncherLogPath()).delete();
                                 return true;
                             }
                             if(return_code==300){

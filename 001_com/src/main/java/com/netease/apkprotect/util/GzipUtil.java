@@ -24,8 +24,7 @@ public class GzipUtil
 		{
 			GZIPInputStream gis = new GZIPInputStream(
 					new ByteArrayInputStream(bytes));
-			// Decodes using the platform default charset, while compress encodes with UTF-8.
-			res = IOUtils.toString(gis);
+			res = IOUtils.toString(gis, "UTF-8");
 			IOUtils.closeQuietly(gis);
 		} catch (Exception e)
 		{

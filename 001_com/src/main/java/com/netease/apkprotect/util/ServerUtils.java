@@ -52,15 +52,21 @@ public class ServerUtils
 
         try
         {
-            Process process = Runtime.getRuntime().exec(command.toArray(new String[0]));
+            Process process = new ProcessBuilder(command).inheritIO().start();
             process.waitFor();
             System.out.println(process.exitValue());
+            if (process.exitValue() != 0)
+            {
+                return null;
+            }
         } catch (IOException e)
         {
             e.printStackTrace();
+            return null;
         } catch (InterruptedException e)
         {
             e.printStackTrace();
+            return null;
         }
 
         return outputapk;
