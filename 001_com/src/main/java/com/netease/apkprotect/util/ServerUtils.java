@@ -52,7 +52,7 @@ public class ServerUtils
 
         try
         {
-            Process process = new ProcessBuilder(command).inheritIO().start();
+            Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             process.waitFor();
             System.out.println(process.exitValue());
             if (process.exitValue() != 0)
