@@ -110,7 +110,7 @@ public class RequestJarInfo {
             }
         }
 
-        return nhpJarFilePath;
+        return FileHepler.isFileExists(nhpJarFilePath) ? nhpJarFilePath : null;
     }
     
     private static final long UPDATE_TIME_LIMIT = 15*24*60*60*1000L;
@@ -178,10 +178,10 @@ public class RequestJarInfo {
                putLocalCache(new Gson().toJson(updateInfoResult));
                isDownload = true;
            } else {
-               try {
+               try (InputStream jarIn = new FileInputStream(nhpJarFilePath())) {
                     // 获取本地jar的md5和服务器md5进行对比
                    //md5一致，不需要更新
-                   String nhpJarFileMd5 = DigestUtils.md5Hex(new FileInputStream(nhpJarFilePath()));
+                   String nhpJarFileMd5 = DigestUtils.md5Hex(jarIn);
                    if ( !StringUtils.isEmpty(nhpJarFileMd5) &&  nhpJarFileMd5.equals(updateInfoResult.jarHash)) {
                        return false;
                    }

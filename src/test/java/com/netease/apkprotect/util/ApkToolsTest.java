@@ -117,6 +117,10 @@ class ApkToolsTest {
         assertEquals("com.example.hap", HapInfo.getPackageName(packed.getPath()));
         File config = zip(new File(work, "b.hap"), "config.json", "{\"app\":{\"bundleName\":\"com.example.cfg\"}}");
         assertEquals("com.example.cfg", HapInfo.getPackageName(config.getPath()));
+        for (File fd : new File("/proc/self/fd").listFiles()) { // both archives are closed again
+            String open = fd.getCanonicalPath();
+            assertFalse(open.equals(packed.getCanonicalPath()) || open.equals(config.getCanonicalPath()), open);
+        }
     }
 
     @Test
@@ -126,6 +130,23 @@ class ApkToolsTest {
         assertFalse(ReadHTPInfo.isProtected(apk.getPath()));
         assertTrue(ReadHTPInfo.isProtected(zip(new File(work, "marked.apk"), "assets/nedata.db", "x").getPath()));
         assertEquals("2.1", ReadHTPInfo.getShellInfo(zip(new File(work, "shell.apk"), "assets/shellinfo", "version=2.1").getPath()));
+        assertEquals("3.2.1", ReadHTPInfo.getHtpSDKVersion(zip(new File(work, "sdk.apk"), "lib/arm64-v8a/libNetHTProtect.so", "3.2.1\u0000x").getPath()));
+
+        // A null String constant before an initialized one, as dex files store it
+        String type = "Lcom/netease/htprotect/BuildConfig;", str = "Ljava/lang/String;";
+        int st = org.jf.dexlib2.AccessFlags.STATIC.getValue();
+        File dex = new File(work, "classes.dex");
+        org.jf.dexlib2.writer.pool.DexPool.writeTo(dex.getPath(), new org.jf.dexlib2.immutable.ImmutableDexFile(org.jf.dexlib2.Opcodes.getDefault(),
+                java.util.List.of(new org.jf.dexlib2.immutable.ImmutableClassDef(type, 1, "Ljava/lang/Object;", null, null, null, java.util.List.of(
+                new org.jf.dexlib2.immutable.ImmutableField(type, "a", str, st, org.jf.dexlib2.immutable.value.ImmutableNullEncodedValue.INSTANCE, null, null),
+                new org.jf.dexlib2.immutable.ImmutableField(type, "b", str, st,
+                        new org.jf.dexlib2.immutable.value.ImmutableStringEncodedValue("com.netease.htprotect"), null, null)), null))));
+        File htp = new File(work, "htp.apk");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(htp))) {
+            out.putNextEntry(new ZipEntry("classes.dex"));
+            out.write(java.nio.file.Files.readAllBytes(dex.toPath()));
+        }
+        assertEquals("com.netease.htprotect", ReadHTPInfo.getHTPInfo(htp.getPath()));
     }
 
     @Test

@@ -58,4 +58,19 @@ class ArchiveCodecTest {
         assertEquals("{\"code\":200}", Encry.decUpdateInfo(wire));
         assertNull(Encry.decUpdateInfo("bm90IGFlcw%3D%3D"));
     }
+
+    @Test
+    void myZipInputStreamReportsBrokenArchives() throws Exception {
+        File zip = ApkToolsTest.zip(new File(work, "count.zip"), "a.txt", "a");
+        byte[] bytes = FileUtils.readFileToByteArray(zip);
+        bytes[bytes.length - 12]++; // the end record's entry count, now one more than the records
+        FileUtils.writeByteArrayToFile(zip, bytes);
+        org.junit.jupiter.api.Assertions.assertTimeoutPreemptively(java.time.Duration.ofSeconds(20), () -> {
+            MyZipInputStream in = new MyZipInputStream(zip.getPath());
+            org.junit.jupiter.api.Assertions.assertThrows(java.util.zip.ZipException.class, () -> { while (in.getNextEntry() != null) { } });
+            in.close();
+            String missing = new File(work, "missing.zip").getPath();
+            org.junit.jupiter.api.Assertions.assertThrows(java.io.IOException.class, () -> new MyZipInputStream(missing));
+        });
+    }
 }

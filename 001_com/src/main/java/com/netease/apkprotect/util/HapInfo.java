@@ -32,8 +32,7 @@ public class HapInfo {
     private static String getNameFromPackinfo(String filePath)
     {
         String packageName = null;
-        try {
-            ZipFile applicationZip = new ZipFile(new File(filePath));
+        try (ZipFile applicationZip = new ZipFile(new File(filePath))) {
             Enumeration<?> entries = applicationZip.entries();
             ZipEntry entry = null;
             while (entries.hasMoreElements()) {
@@ -64,8 +63,7 @@ public class HapInfo {
     private static String getNameFromConfigfile(String filePath)
     {
         String packageName = null;
-        try {
-            ZipFile applicationZip = new ZipFile(new File(filePath));
+        try (ZipFile applicationZip = new ZipFile(new File(filePath))) {
             Enumeration<?> entries = applicationZip.entries();
             ZipEntry entry = null;
             while (entries.hasMoreElements()) {

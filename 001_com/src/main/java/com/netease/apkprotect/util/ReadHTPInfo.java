@@ -6,6 +6,7 @@ import com.netease.apkprotect.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -56,9 +57,8 @@ public class ReadHTPInfo {
     public static String getHtpVersion(String apkFile) {
 
         String htpVersion = "";
-        try {
-            File file = new File(apkFile);
-            ZipFile zipfile = new ZipFile(file);
+        File file = new File(apkFile);
+        try (ZipFile zipfile = new ZipFile(file)) {
             Enumeration<? extends ZipEntry> en = zipfile.entries();
             while (en.hasMoreElements()) {
                 ZipEntry entry = en.nextElement();
@@ -80,7 +80,6 @@ public class ReadHTPInfo {
                 htpVersion = jo.getString("htpversion");
                 break;
             }
-            zipfile.close();
         } catch (Exception e) {
             Logger.LogError(apkFile + " parse error!");
         }
@@ -135,8 +134,8 @@ public class ReadHTPInfo {
                 if (entry.getName().endsWith("libNetHTProtect.so")) {
                     InputStream in = zipfile.getInputStream(entry);
                     byte[] dexBytes = new byte[(int) entry.getSize()];
-                    in.read(dexBytes);
-                    InputStreamReader inputStreamReader = new InputStreamReader(in);
+                    in.readNBytes(dexBytes, 0, dexBytes.length);
+                    InputStreamReader inputStreamReader = new InputStreamReader(new ByteArrayInputStream(dexBytes));
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                     String line = "";
                     while ((line = bufferedReader.readLine()) != null) {
@@ -194,11 +193,9 @@ public class ReadHTPInfo {
     public static String getHTPInfo(String apkFile) {
         String HTPVersion = null;
         File file = new File(apkFile);
-        ZipFile zipfile = null;
         List<String> dexString = new ArrayList<>();
 
-        try {
-            zipfile = new ZipFile(file);
+        try (ZipFile zipfile = new ZipFile(file)) {
             Enumeration<? extends ZipEntry> en = zipfile.entries();
             while (en.hasMoreElements()){
                 ZipEntry entry = en.nextElement();
@@ -212,7 +209,7 @@ public class ReadHTPInfo {
                                     klass.getType().startsWith("Lcom/netease/htprotect/BuildConfig")) {
                                     for (DexBackedField field : klass.getStaticFields()) {
                                         if (field.getType().startsWith("Ljava/lang/String")) {
-                                            if(field.initialValue != null)
+                                            if(field.initialValue instanceof StringEncodedValue)
                                             {
                                                 StringEncodedValue initialValue  = (StringEncodedValue) field.initialValue;
                                                 dexString.add(initialValue.getValue());
@@ -229,8 +226,6 @@ public class ReadHTPInfo {
                     }
                 }
             }
-
-            zipfile.close();
         } catch (IOException e) {
             Logger.LogError("get HTPVersion failed:" + e.getMessage());
         }

@@ -40,14 +40,15 @@ public class MyZipInputStream implements MyZipConstants{
     /**
      * Creates a new MyZipInputStream to read the specified file.
      */
-    public MyZipInputStream(String strPath) {
+    public MyZipInputStream(String strPath) throws IOException {
         ZipPath = strPath; 
 		try {
-			// A missing end record raises an unchecked exception; an IOException is only printed
-			// and the object is still returned.
+			// A missing end record raises an unchecked exception, an I/O error is passed on; either
+			// way the file is closed first.
 			if( !Get_offset_of_first_CEN_header() ) throw new NullPointerException("Can't Get_offset_of_first_CEN_header");
-		} catch (IOException e) {
-			e.printStackTrace();
+		} catch (IOException | RuntimeException e) {
+			if (randomFile != null) randomFile.close();
+			throw e;
 		}
     }
 	
@@ -68,10 +69,10 @@ public class MyZipInputStream implements MyZipConstants{
         if(total_number_of_entries > entry_num)
         {
         	
-        	// entry_num advances only on status 2; on 0 or 1 the earlier Central_directory and
-        	// local header offset stay in place.
-        	if(GetEntryInfo()==2)//Get the information recorded in the next center directory
-        		entry_num++;
+        	// Status 0 or 1 means a bad or cut-short central directory record.
+        	if(GetEntryInfo()!=2)//Get the information recorded in the next center directory
+        		throw new ZipException("invalid central directory header");
+        	entry_num++;
         	if ((entry = readLOC(offset_of_local_header)) == null) 
         		return null;
         	
@@ -185,9 +186,9 @@ public class MyZipInputStream implements MyZipConstants{
 			long start = Math.max(0L, fileLength-22-65535);
 			randomFile.seek(start);
 			byteread = randomFile.read(ENDHDR_Comment);
-			// The first signature match in the window is taken; i+3<byteread keeps the four-byte
-			// compare inside the bytes actually read.
-			for(int i=0;i+3<byteread;i++)//查找结束标志头
+			// The last signature match in the window is taken, since entry data before the end
+			// record may hold the same bytes; i+3<byteread keeps the compare inside the bytes read.
+			for(int i=byteread-4;i>=0;i--)//查找结束标志头
 				if(ENDHDR_Comment[i]==80 && ENDHDR_Comment[i+1]==75 && ENDHDR_Comment[i+2]==5&&ENDHDR_Comment[i+3]==6 )
 				{
 					offset_of_central_directory_record = start + i;
