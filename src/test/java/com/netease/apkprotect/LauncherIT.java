@@ -137,6 +137,7 @@ class LauncherIT {
 
         String out = run(fresh, "-yunconfig", "-input", "app.apk");
         assertFalse(out.contains("Protect finish!"), out);
+        assertTrue(out.contains("[I] Get jar info failure"), out);
         assertTrue(launcherLog(fresh).contains("Get jar info failure"));
     }
 

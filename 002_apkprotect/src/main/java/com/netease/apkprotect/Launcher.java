@@ -20,7 +20,7 @@ public class Launcher {
 		String nhp_jar_path = RequestJarInfo.getNHPJarPath();
 		if (StringUtils.isEmpty(nhp_jar_path)) {
 		    String get_protect_jar_failure = "Get jar info failure";
-		    Logger.LogError(get_protect_jar_failure);
+		    Logger.LogInfo(get_protect_jar_failure);
 		    Logger.LogError(get_protect_jar_failure);
 			return;
 		}

@@ -3,6 +3,7 @@ package com.netease.apkprotect.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.netease.apkprotect.http.TestSupport;
@@ -10,9 +11,19 @@ import com.netease.apkprotect.http.TestSupport;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.jf.dexlib2.AccessFlags;
+import org.jf.dexlib2.Opcodes;
+import org.jf.dexlib2.immutable.ImmutableClassDef;
+import org.jf.dexlib2.immutable.ImmutableDexFile;
+import org.jf.dexlib2.immutable.ImmutableField;
+import org.jf.dexlib2.immutable.value.ImmutableNullEncodedValue;
+import org.jf.dexlib2.immutable.value.ImmutableStringEncodedValue;
+import org.jf.dexlib2.writer.pool.DexPool;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -134,17 +145,17 @@ class ApkToolsTest {
 
         // A null String constant before an initialized one, as dex files store it
         String type = "Lcom/netease/htprotect/BuildConfig;", str = "Ljava/lang/String;";
-        int st = org.jf.dexlib2.AccessFlags.STATIC.getValue();
+        int st = AccessFlags.STATIC.getValue();
         File dex = new File(work, "classes.dex");
-        org.jf.dexlib2.writer.pool.DexPool.writeTo(dex.getPath(), new org.jf.dexlib2.immutable.ImmutableDexFile(org.jf.dexlib2.Opcodes.getDefault(),
-                java.util.List.of(new org.jf.dexlib2.immutable.ImmutableClassDef(type, 1, "Ljava/lang/Object;", null, null, null, java.util.List.of(
-                new org.jf.dexlib2.immutable.ImmutableField(type, "a", str, st, org.jf.dexlib2.immutable.value.ImmutableNullEncodedValue.INSTANCE, null, null),
-                new org.jf.dexlib2.immutable.ImmutableField(type, "b", str, st,
-                        new org.jf.dexlib2.immutable.value.ImmutableStringEncodedValue("com.netease.htprotect"), null, null)), null))));
+        DexPool.writeTo(dex.getPath(), new ImmutableDexFile(Opcodes.getDefault(),
+                List.of(new ImmutableClassDef(type, 1, "Ljava/lang/Object;", null, null, null, List.of(
+                new ImmutableField(type, "a", str, st, ImmutableNullEncodedValue.INSTANCE, null, null),
+                new ImmutableField(type, "b", str, st,
+                        new ImmutableStringEncodedValue("com.netease.htprotect"), null, null)), null))));
         File htp = new File(work, "htp.apk");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(htp))) {
             out.putNextEntry(new ZipEntry("classes.dex"));
-            out.write(java.nio.file.Files.readAllBytes(dex.toPath()));
+            out.write(Files.readAllBytes(dex.toPath()));
         }
         assertEquals("com.netease.htprotect", ReadHTPInfo.getHTPInfo(htp.getPath()));
     }
@@ -155,6 +166,6 @@ class ApkToolsTest {
         File out = new File(work, "local_out.apk");
         assertEquals(out.getPath(), ServerUtils.localserver(apk.getPath(), out.getPath(), "-dex -so"));
         assertTrue(TestSupport.sameContent(apk, out));
-        assertEquals(null, ServerUtils.localserver(new File(work, "missing.apk").getPath(), out.getPath(), ""));
+        assertNull(ServerUtils.localserver(new File(work, "missing.apk").getPath(), out.getPath(), ""));
     }
 }

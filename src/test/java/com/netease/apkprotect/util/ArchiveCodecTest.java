@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.netease.apkprotect.http.TestSupport;
@@ -13,9 +14,11 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FileUtils;
@@ -73,12 +76,12 @@ class ArchiveCodecTest {
         byte[] bytes = FileUtils.readFileToByteArray(zip);
         bytes[bytes.length - 12]++; // the end record's entry count, now one more than the records
         FileUtils.writeByteArrayToFile(zip, bytes);
-        org.junit.jupiter.api.Assertions.assertTimeoutPreemptively(java.time.Duration.ofSeconds(20), () -> {
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
             MyZipInputStream in = new MyZipInputStream(zip.getPath());
-            org.junit.jupiter.api.Assertions.assertThrows(java.util.zip.ZipException.class, () -> { while (in.getNextEntry() != null) { } });
+            assertThrows(ZipException.class, () -> { while (in.getNextEntry() != null) { } });
             in.close();
             String missing = new File(work, "missing.zip").getPath();
-            org.junit.jupiter.api.Assertions.assertThrows(java.io.IOException.class, () -> new MyZipInputStream(missing));
+            assertThrows(IOException.class, () -> new MyZipInputStream(missing));
         });
     }
 }

@@ -769,7 +769,7 @@ public class NetWork {
         uploadarg[10] = "ossUploadTimeOutMin="+cmdLine.UploadTimeOutMin;
 
         // System.out is redirected so the storage library's console output can be read for its
-        // version and then logged. It is restored right after the upload call.
+        // version and then logged. It is restored right after the upload call, also when it throws.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         PrintStream ps = new PrintStream(baos);
         PrintStream old = System.out;
@@ -777,6 +777,7 @@ public class NetWork {
         boolean isSuccess = false;
         // IS_PRIVATE chooses the private storage client, which reports progress. Otherwise the
         // SaaS client is used.
+        try {
         if(!ConstInit.IS_PRIVATE) {
             Result cloudResult = SaasNosMain.fileOp(uploadarg);
             isSuccess = cloudResult.isSuccess();
@@ -789,8 +790,10 @@ public class NetWork {
             nosMsg = privateReseult.getMsg();
             file_url = privateReseult.getFile();
         }
+        } finally {
         System.out.flush();
         System.setOut(old);
+        }
         // This first pass uses the default charset only to test whether a version string is
         // present.
         String nos_version = Util.GetNosVersion(baos.toString());
@@ -1131,13 +1134,16 @@ public class NetWork {
         PrintStream old = System.out;
         System.setOut(ps);
         Logger.LogError("nos download start !");
+        try {
         result = SaasNosMain.fileOp(downloadarg);
         Logger.LogError("nos download finish !");
 
         // The captured library output is logged before System.out is restored.
         Logger.LogError(baos.toString());
+        } finally {
         System.out.flush();
         System.setOut(old);
+        }
         if(result.isSuccess()) {
 		    file_url=result.getFile();
             Logger.LogError("Download file done!");
