@@ -4,7 +4,6 @@ import com.netease.apkprotect.AnalyseCmdLine;
 import com.netease.apkprotect.Logger;
 import com.netease.apkprotect.main.ConstInit;
 import com.netease.apkprotect.main.Constants;
-import com.netease.apkprotect.main.Constants2;
 import com.netease.apkprotect.util.Config;
 import com.netease.apkprotect.util.Encry;
 import com.netease.apkprotect.util.FileOperation;
@@ -681,7 +680,7 @@ public class NetWork {
         uploadarg[9] = "configFile="+config_path;
         // Profile is chosen from the server URL: the main URL gives online, the staging URL gives
         // qa, a URL with "test" after its first char gives test, and anything else gives dev.
-        if(URL.equals(Constants2.getURL()))
+        if(URL.equals(Constants.getURL()))
         {
             // In this overload the slot holds the bare profile name, because it is only passed to
             // setProfile, not parsed as key=value.
@@ -749,7 +748,7 @@ public class NetWork {
         uploadarg[7] = "pubBucket="+strpubBucket;
         uploadarg[8] = "bucketType="+bucketType;
         uploadarg[9] = "configFile="+config_path;
-        if(URL.equals(Constants2.getURL()))
+        if(URL.equals(Constants.getURL()))
         {
             uploadarg[6] = "profile="+"online";
         }
@@ -1042,7 +1041,7 @@ public class NetWork {
         downloadarg[4] = "downloadKey="+strDownloadUrl;
         downloadarg[5] = "requestId="+strRequestId;
 
-        if(URL.equals(Constants2.getURL()))
+        if(URL.equals(Constants.getURL()))
         {
             downloadarg[6] = "profile="+"online";
         }
@@ -1099,7 +1098,7 @@ public class NetWork {
         downloadarg[8] = "bucketType="+bucketType;
         downloadarg[9] = "configFile="+config_path;
 
-        if(URL.equals(Constants2.getURL()))
+        if(URL.equals(Constants.getURL()))
         {
             downloadarg[6] = "profile="+"online";
         }
@@ -1305,7 +1304,7 @@ public class NetWork {
         uploadarg[5] = "requestId="+requestId;
 
         // This path has no dev profile, so any URL other than online or staging is sent as test.
-        if(URL.equals(Constants2.getURL()))
+        if(URL.equals(Constants.getURL()))
         {
             uploadarg[6] = "profile="+"online";
         }

@@ -22,7 +22,7 @@ public class Main {
         String packageName = ApkInfo.GetApkName(cmdLine.input, cmdLine);
         new Logger(packageName, false);
         Util.checkConnect();
-        String url = Constants2.getURL();
+        String url = Constants.getURL();
         if (cmdLine.GetConfig().get("private") != null) {
             ConstInit.IS_PRIVATE = true;
             Constants.VALIDATE_APPKEY_URL = Constants.PRIVATE_VALIDATE_APPKEY_URL;

@@ -1,7 +1,7 @@
 package com.netease.apkprotect.util;
 
 import com.netease.apkprotect.Logger;
-import com.netease.apkprotect.main.Constants2;
+import com.netease.apkprotect.main.Constants;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -1469,14 +1469,14 @@ public class Util {
             co.setConnectTimeout(2000);  
             co.connect();  
             if (!reachable) {
-            	Constants2.status = 4098;
+            	Constants.status = 4098;
             	Logger.setCacheLog("Connect https://tools.primary.example unreachable, set url=https://tools.backup.example");
             }  
         } catch (UnknownHostException e1) {  
-        	Constants2.status = 4098;  
+        	Constants.status = 4098;  
         	Logger.setCacheLog("Connect https://tools.primary.example UnknownHostException, set url=https://tools.backup.example");
         } catch (IOException e2) {  
-        	Constants2.status = 4098;  
+        	Constants.status = 4098;  
         	Logger.setCacheLog("Connect https://tools.primary.exampleIOException, set url=https://tools.backup.example");
         } 
 	}

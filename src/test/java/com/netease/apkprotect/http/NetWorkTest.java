@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.netease.apkprotect.Logger;
-import com.netease.apkprotect.main.Constants2;
+import com.netease.apkprotect.main.Constants;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -25,14 +25,14 @@ class NetWorkTest {
         TestSupport.session();
         String key = TestSupport.validKey();
         String wrongCheck = key.substring(0, 32) + (key.endsWith("0000") ? "1111" : "0000");
-        assertFalse(NetWork.ValidateAppKeyconst(wrongCheck, TestSupport.PACKAGE, Constants2.getURL(), 1, "test"));
+        assertFalse(NetWork.ValidateAppKeyconst(wrongCheck, TestSupport.PACKAGE, Constants.getURL(), 1, "test"));
     }
 
     @Test
     void scanUploadsTheApkAndSendsTheRequest() throws Exception {
         TestSupport.session();
         File apk = TestSupport.demoApk(TestSupport.work("scan"));
-        assertTrue(NetWork.ScanApkFromHttp(apk.getPath(), "dev@example.com", "公司", null, 1, Constants2.getURL(), true, com.netease.apkprotect.main.ConstInit.GLOBAL_CMDLINE));
+        assertTrue(NetWork.ScanApkFromHttp(apk.getPath(), "dev@example.com", "公司", null, 1, Constants.getURL(), true, com.netease.apkprotect.main.ConstInit.GLOBAL_CMDLINE));
     }
 
     @Test
@@ -42,7 +42,7 @@ class NetWorkTest {
         FileUtils.writeStringToFile(launcherLog, "launcher line", StandardCharsets.UTF_8);
         Logger.LogError("client line for " + requestId);
 
-        assertTrue(NetWork.UploadFailInfo(Constants2.getURL(), requestId, 0));
+        assertTrue(NetWork.UploadFailInfo(Constants.getURL(), requestId, 0));
         String kept = FileUtils.readFileToString(new File(TestSupport.SERVER.failInfoDir(), requestId + ".log"), StandardCharsets.UTF_8);
         assertTrue(kept.startsWith("launcher line\n"), kept);
         assertTrue(kept.contains("client line for " + requestId));
@@ -53,7 +53,7 @@ class NetWorkTest {
     void nosConfigOfAnUnknownRequestFails() {
         TestSupport.session();
         String[] nos = {"", "", "", "", ""};
-        assertFalse(NetWork.GetNosConfig("Iunknown", nos, Constants2.getURL() + com.netease.apkprotect.main.Constants.NOS_CFG_URL));
+        assertFalse(NetWork.GetNosConfig("Iunknown", nos, Constants.getURL() + Constants.NOS_CFG_URL));
         assertNull(NetWork.WrapApkFromHttp("none.apk", "", 1, "https://tools.primary.example/missing", TestSupport.cmdLine("")));
         assertEquals("", nos[0]);
     }

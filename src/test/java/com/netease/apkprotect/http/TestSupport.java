@@ -6,7 +6,6 @@ import com.netease.apkprotect.AnalyseCmdLine;
 import com.netease.apkprotect.Logger;
 import com.netease.apkprotect.main.ConstInit;
 import com.netease.apkprotect.main.Constants;
-import com.netease.apkprotect.main.Constants2;
 import com.netease.apkprotect.util.Config;
 import com.netease.apkprotect.util.Util;
 
@@ -43,9 +42,9 @@ public class TestSupport {
     /** Validates the key with the stand-in: {requestId, bucket, accessKey, pubBucket, objectName, token}. */
     public static String[] session() {
         ConstInit.GLOBAL_CMDLINE = cmdLine("[appkey]\nkey=" + validKey() + "\n");
-        assertTrue(NetWork.ValidateAppKeyconst(validKey(), PACKAGE, Constants2.getURL(), 1, "test"));
+        assertTrue(NetWork.ValidateAppKeyconst(validKey(), PACKAGE, Constants.getURL(), 1, "test"));
         String[] nos = {"", "", "", "", ""};
-        assertTrue(NetWork.GetNosConfig(NetWork.GetRequestId(), nos, Constants2.getURL() + Constants.NOS_CFG_URL));
+        assertTrue(NetWork.GetNosConfig(NetWork.GetRequestId(), nos, Constants.getURL() + Constants.NOS_CFG_URL));
         return new String[] {NetWork.GetRequestId(), nos[0], nos[1], nos[2], nos[3], nos[4]};
     }
 
