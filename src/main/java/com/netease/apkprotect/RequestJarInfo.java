@@ -21,17 +21,17 @@ public class RequestJarInfo {
     public static String getNHPJarPath() {
         
         int times = 5;
-        String adsJson = null;
-        while (times > 0 && adsJson == null) {
+        String updateJson = null;
+        while (times > 0 && updateJson == null) {
             --times;
             String update_url = getURL();
             
             try {
-                adsJson = HttpRequest.get(update_url)
+                updateJson = HttpRequest.get(update_url)
                                      .accept("application/json")
                                      .connectTimeout(60000)
                                      .body("utf-8");
-                if (adsJson == null) {
+                if (updateJson == null) {
                     Logger.LogError("response retry times:" + times);
                     Thread.sleep(3000);
                 }
@@ -48,7 +48,7 @@ public class RequestJarInfo {
         }
         
         String nhpJarFilePath = nhpJarFilePath();
-        if (StringUtils.isEmpty(adsJson)) {
+        if (StringUtils.isEmpty(updateJson)) {
             Logger.LogError("get jar update info return null!");
             if (FileHepler.isFileExists(nhpJarFilePath)) {
                 return nhpJarFilePath;
@@ -56,7 +56,7 @@ public class RequestJarInfo {
                 return null;
             }
         }
-        String decodeInput = Encry.decUpdateInfo(adsJson);
+        String decodeInput = Encry.decUpdateInfo(updateJson);
         if (decodeInput == null) {
             String decInfo = "Request jar info decrypt return null";
             Logger.LogInfo(decInfo);

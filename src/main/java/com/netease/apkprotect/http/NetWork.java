@@ -98,19 +98,19 @@ public class NetWork {
                 root.put("type", 1);
                 root.put("version", version);
 
-                JSONObject object2 = new JSONObject();
-                object2.putOpt("appkey", strAppKey);
+                JSONObject content = new JSONObject();
+                content.putOpt("appkey", strAppKey);
                 if(userKey!=null&&userName!=null) {
-                    object2.putOpt("userName", userName);
-                    object2.putOpt("userKey", userKey);
+                    content.putOpt("userName", userName);
+                    content.putOpt("userKey", userKey);
                 }
-                object2.putOpt("packageName", strPackageName);
-                object2.putOpt("type", type);
-                object2.putOpt("mac", Util.getMacAddress());
-                object2.putOpt("ip", "");
-                object2.putOpt("os", Util.GetOSName());
+                content.putOpt("packageName", strPackageName);
+                content.putOpt("type", type);
+                content.putOpt("mac", Util.getMacAddress());
+                content.putOpt("ip", "");
+                content.putOpt("os", Util.GetOSName());
 
-                root.put("content", object2);
+                root.put("content", content);
 
                 String jsonStr = root.toString();
 
@@ -198,18 +198,18 @@ public class NetWork {
         String strObjectName = null;
         String token = null;
         //Get nos bucketname accesskey
-        String[] both_Data ={"","","","","" };
-        if(!GetNosConfig(requestId,both_Data,HttpUrl+Constants.NOS_CFG_URL))
+        String[] nosConfig ={"","","","","" };
+        if(!GetNosConfig(requestId,nosConfig,HttpUrl+Constants.NOS_CFG_URL))
         {
             Logger.LogError("get nos config information failed!");
             UploadFailInfo(HttpUrl, requestId, 0);
             return null;
         }
-        strBucketName = both_Data[0];
-        strAccessKey = both_Data[1];
-        strpubBucket = both_Data[2];
-        strObjectName = both_Data[3];
-        token = both_Data[4];
+        strBucketName = nosConfig[0];
+        strAccessKey = nosConfig[1];
+        strpubBucket = nosConfig[2];
+        strObjectName = nosConfig[3];
+        token = nosConfig[4];
         if(strBucketName==null||strAccessKey==null)
         {
             Logger.LogError("Get nos config failed!");
@@ -297,22 +297,22 @@ public class NetWork {
         String strAccessKey = null;
         String strFileUrl = null;
         String strpubBucket = null;
-        String[] both_Data ={"","","","","" };
+        String[] nosConfig ={"","","","","" };
         int scanValue = 1;
         // The scan type is sent as 1 by default, or 2 when scantype is set.
         if(scantype){
             scanValue = 2;
         }
         //Get nos bucketname accesskey
-        if(!GetNosConfig(requestId,both_Data,HttpUrl+"/api/v1/client/scan/config/requestid/"))
+        if(!GetNosConfig(requestId,nosConfig,HttpUrl+"/api/v1/client/scan/config/requestid/"))
         {
             Logger.LogError("get nos config information failed!");
             UploadFailInfo(HttpUrl, requestId, 0);
             return false;
         }
-        strBucketName = both_Data[0];
-        strAccessKey = both_Data[1];
-        strpubBucket = both_Data[2];
+        strBucketName = nosConfig[0];
+        strAccessKey = nosConfig[1];
+        strpubBucket = nosConfig[2];
         if(strBucketName==null||strAccessKey==null)
         {
             Logger.LogError("Get nos config failed!");
@@ -978,21 +978,21 @@ public class NetWork {
                     }
                     String response = resBuffer.toString();
                     if(response!=null) {
-                        JSONObject date = null;
-                        date = new JSONObject(response);
-                        status = date.optJSONObject("result").optInt("status");   //status:小于2表示仍在处理;2代表加固完成;3代表加固失败
+                        JSONObject json = null;
+                        json = new JSONObject(response);
+                        status = json.optJSONObject("result").optInt("status");   //status:小于2表示仍在处理;2代表加固完成;3代表加固失败
 
                         // A status of 2 with an empty apkUrl does not end the loop. Polling
                         // continues until a URL appears or the timeout hits.
                         if (status == 2) {
-                            apkUrl = date.optJSONObject("result").optString("apkUrl");
+                            apkUrl = json.optJSONObject("result").optString("apkUrl");
                             if (!apkUrl.isEmpty()) {  //if apkUrl has result，the status of wrap is successful
                                 break;
                             }
                         }
                         if (status == 3) {
-                            strMsg = date.optString("msg","");
-                            packerVersion = date.optJSONObject("result").optString("packerVersion","");
+                            strMsg = json.optString("msg","");
+                            packerVersion = json.optJSONObject("result").optString("packerVersion","");
                             Logger.LogError("process failed! the version is: "+packerVersion+" ,the reason is: "+new String(strMsg.getBytes()));
                             break;
                         }

@@ -751,7 +751,7 @@ public class FileOperation {
         	for(FileHeader packedHeader:miniPackedheadersList) {
 				if(packedHeader.isDirectory())
 					continue;
-				boolean header=true;
+				boolean notFound=true;
 				String subPackedHeaderName = packedHeader.getFileName();
 				for (FileHeader subHeader:miniheadersList)
 				{
@@ -765,17 +765,17 @@ public class FileOperation {
 						// name and the same CRC count as unchanged.
 						if(packedHeader.getCrc()!=subHeader.getCrc())
 						{
-							header=false;
+							notFound=false;
 							AddFileList.add(subPackedHeaderName);
 						}
 						else
 						{
-							header=false;
+							notFound=false;
 						}
 						break;
 					}
 				}
-				if(header)
+				if(notFound)
 				{
 					AddFileList.add(subPackedHeaderName);
 				}
@@ -806,7 +806,7 @@ public class FileOperation {
         	for(FileHeader subHeader:miniheadersList) {
 				if(subHeader.isDirectory())
 					continue;
-				boolean header=true;
+				boolean notFound=true;
 				String subHeaderName = subHeader.getFileName();
 				for (FileHeader packedHeader:miniPackedheadersList)
 				{
@@ -816,11 +816,11 @@ public class FileOperation {
 
 					if(subHeaderName.equals(subPackedHeaderName))
 					{
-						header=false;
+						notFound=false;
 						break;
 					}
 				}
-				if(header)
+				if(notFound)
 					DelFileList.add(subHeaderName);
 			}
 		} catch (Exception e) {

@@ -39,7 +39,7 @@ public class NosService {
 
 	private String pubBucketName; // 公共空间
 
-	private NosClientFactory nOSClientFactory;
+	private NosClientFactory nosClientFactory;
 
 	private PackNosBucketTypeEnum bucketType; // 私有空间还是公有空间
 
@@ -82,15 +82,15 @@ public class NosService {
 		this.pubBucketName = pubBucketName;
 		this.bucketName = bucketName;
 		this.action = action;
-		this.nOSClientFactory = new NosClientFactory(accessKey, requestId, action, bucketType);
+		this.nosClientFactory = new NosClientFactory(accessKey, requestId, action, bucketType);
 		// Zero or negative values are ignored so the field keeps its 60-minute default.
 		if (ossUploadTimeOutMin > 0) {
 			this.ossUploadTimeOutMin = ossUploadTimeOutMin;
 		}
 	}
 
-	public NosClientFactory getnOSClientFactory() {
-		return nOSClientFactory;
+	public NosClientFactory getNosClientFactory() {
+		return nosClientFactory;
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class NosService {
 			Future<UploadResult> resultFuture = executorService.submit(new Callable<UploadResult>() {
 				@Override
 				public UploadResult call() throws Exception {
-					Upload upload = nOSClientFactory.getTransferManager(getEndpoint()).upload(getBucket(), name, file);
+					Upload upload = nosClientFactory.getTransferManager(getEndpoint()).upload(getBucket(), name, file);
 					return upload.waitForUploadResult();
 				}
 			});
@@ -161,7 +161,7 @@ public class NosService {
 		Preconditions.checkNotNull(key);
 		File path = new File(downloadFile);
 		try {
-			Download download = nOSClientFactory.getTransferManager(getEndpoint()).download(getBucket(), key, path);
+			Download download = nosClientFactory.getTransferManager(getEndpoint()).download(getBucket(), key, path);
 			download.waitForCompletion();
 			return path;
 		} catch (NOSException e) {
@@ -190,7 +190,7 @@ public class NosService {
 
 		String endPoint = getEndpoint();
 		logger.info("endPoint: " + endPoint);
-		NosClient nosClient = nOSClientFactory.getNosClient(endPoint);
+		NosClient nosClient = nosClientFactory.getNosClient(endPoint);
 
 		while (retryNum > 0) {
 			logger.info("Try" + (4 - retryNum) + " time downloading");
@@ -312,7 +312,7 @@ public class NosService {
 		logger.info(String.format("upload file,file name =%s", name));
 		UploadResult result = null;
 		try {
-			TransferManager transferManager = nOSClientFactory.getTransferManager(getEndpoint());
+			TransferManager transferManager = nosClientFactory.getTransferManager(getEndpoint());
 			Upload upload = transferManager.upload(getBucket(), name, file);
 			// printProgress blocks until the transfer is done, so the wait call after it returns
 			// straight away.
@@ -330,7 +330,7 @@ public class NosService {
 		Preconditions.checkNotNull(key);
 		File path = new File(downloadFile);
 		try {
-			Download download = nOSClientFactory.getTransferManager(getEndpoint()).download(getBucket(), key, path);
+			Download download = nosClientFactory.getTransferManager(getEndpoint()).download(getBucket(), key, path);
 			printProgress(download);
 			download.waitForCompletion();
 			return path;

@@ -198,7 +198,7 @@ public class SaasNosMain {
             // Shuts down the transfer threads so the JVM can exit, after a failed transfer too.
             // This is reached with a service only after validation has passed.
             if (nosService != null) {
-                nosService.getnOSClientFactory().getTransferManager("").shutdownNow();
+                nosService.getNosClientFactory().getTransferManager("").shutdownNow();
             }
         }
 
