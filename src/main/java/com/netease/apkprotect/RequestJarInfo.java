@@ -198,17 +198,11 @@ public class RequestJarInfo {
     
     private static String nhpJarDir() {
         
-        String nhpJarDir = "";
-        nhpJarDir = Util.GetJarPath() + File.separator + ConstData.BIN_DIR;
-
-        return nhpJarDir;
+        return Util.GetJarPath() + File.separator + ConstData.BIN_DIR;
     }
     
     private static String nhpJarFilePath() {
-        String nhpJarDir = "";
-        nhpJarDir = Util.GetJarPath() + File.separator + ConstData.BIN_DIR + File.separator + ConstData.NHP_JAR_FILENAME;
-
-        return nhpJarDir;
+        return Util.GetJarPath() + File.separator + ConstData.BIN_DIR + File.separator + ConstData.NHP_JAR_FILENAME;
     }
     
     private static String getURL() {

@@ -601,9 +601,7 @@ public class NetWork {
                     }
                     response = resBuffer.toString();
                     if(response!=null) {
-                        JSONObject json = null;
-
-                        json = new JSONObject(response);
+                        JSONObject json = new JSONObject(response);
                         int return_code = json.optInt("code");
                         if (return_code == 200) {
                             // "result" is a URL-encoded Base64 string of AES ciphertext that holds
@@ -978,8 +976,7 @@ public class NetWork {
                     }
                     String response = resBuffer.toString();
                     if(response!=null) {
-                        JSONObject json = null;
-                        json = new JSONObject(response);
+                        JSONObject json = new JSONObject(response);
                         status = json.optJSONObject("result").optInt("status");   //status:小于2表示仍在处理;2代表加固完成;3代表加固失败
 
                         // A status of 2 with an empty apkUrl does not end the loop. Polling

@@ -32,18 +32,15 @@ public class ApkInfo {
     private static final String FRACTION_UNITS[] = {"%", "%p", "", "", "", "", "", ""};
 
     public static String getPackname(String str){
-        String temp;
         Pattern p = Pattern.compile("(.*)(package..)(.*)(\")");
         Matcher m = p.matcher(str);
         if(m.find()){
-            temp = m.group(3);
-            return temp;
+            return m.group(3);
         }
         p = Pattern.compile("package(.|\\r|\\n){2}([a-zA-Z0-9.-]+)");
         m = p.matcher(str);
         if(m.find()){
-            temp = m.group(2);
-            return temp;
+            return m.group(2);
         }
 
         return "";
@@ -198,15 +195,15 @@ public class ApkInfo {
             return parser.getAttributeValue(index);
         }
         if (type == 2) {
-            return String.format("?%s%08X", new Object[]{getPackage(data), Integer.valueOf(data)});
+            return String.format("?%s%08X", getPackage(data), data);
         }
         if (type == 1)
-            return String.format("@%s%08X", new Object[]{getPackage(data), Integer.valueOf(data)});
+            return String.format("@%s%08X", getPackage(data), data);
         if (type == 4) {
             return String.valueOf(Float.intBitsToFloat(data));
         }
         if (type == 17) {
-            return String.format("0x%08X", new Object[]{Integer.valueOf(data)});
+            return String.format("0x%08X", data);
         }
 
         if (type == 18) {
@@ -220,12 +217,12 @@ public class ApkInfo {
         }
 
         if ((type >= 28) && (type <= 31)) {
-            return String.format("#%08X", new Object[]{Integer.valueOf(data)});
+            return String.format("#%08X", data);
         }
         if ((type >= 16) && (type <= 31)) {
             return String.valueOf(data);
         }
-        return String.format("<0x%X, type 0x%02X>", new Object[]{Integer.valueOf(data), Integer.valueOf(type)});
+        return String.format("<0x%X, type 0x%02X>", data, type);
     }
 
     private static String getPackage(int id) {
@@ -242,7 +239,7 @@ public class ApkInfo {
     private static String GetApkNameByAapt(String apkUrl) {
         String ApkName = null;
 
-        ArrayList cmdLine = new ArrayList();
+        ArrayList<String> cmdLine = new ArrayList<String>();
         String aapt_path = "";
         if (Util.GetOSName().indexOf("win") >= 0)
         {
@@ -271,9 +268,9 @@ public class ApkInfo {
         cmdLine.add(apkUrl);
         final String package_name_label = "package: name='";
 
-        ArrayList output = Util.RunCommand((String[])cmdLine.toArray(new String[cmdLine.size()]));
-        for (Iterator lines = output.iterator(); lines.hasNext(); ) {
-            String line = (String)lines.next();
+        ArrayList<String> output = Util.RunCommand(cmdLine.toArray(new String[cmdLine.size()]));
+        for (Iterator<String> lines = output.iterator(); lines.hasNext(); ) {
+            String line = lines.next();
             if (!(line.startsWith(package_name_label))) {
                 continue;
             }
@@ -316,11 +313,11 @@ public class ApkInfo {
                     if(ext.equals("RSA") || ext.equals("EC") || ext.equals("DSA")){
                         ZipInputStream zipInputStream = apkfile.getInputStream(fileHeader);
                         CertificateFactory cf = CertificateFactory.getInstance("X.509");
-                        Collection certificates = cf.generateCertificates(zipInputStream);
-                        Iterator certIterator = certificates.iterator();
+                        Collection<? extends Certificate> certificates = cf.generateCertificates(zipInputStream);
+                        Iterator<? extends Certificate> certIterator = certificates.iterator();
 
                         while (certIterator.hasNext()) {
-                            Certificate cert = (Certificate) certIterator.next();
+                            Certificate cert = certIterator.next();
                             MessageDigest md5 = MessageDigest.getInstance("MD5");
                             byte[] md5Bytes = md5.digest(cert.getEncoded());
                             tmp = "MD5  " + bytes2HexFormatted(md5Bytes);

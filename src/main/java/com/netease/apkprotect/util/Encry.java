@@ -27,14 +27,14 @@ public class Encry {
         int j = 0;
 
         for(i = 0; i < 256; i++){
-            sbox[i] = (short)(((short)i) & 0xFFFF);
+            sbox[i] = (short)(i & 0xFFFF);
         }
 
 
         for(i = 0, j = 0; i < 256; i++)
         {
             j = (j + sbox[i] + (key[i % Len] & 0xFF)) % 256;
-            int tmp = (int)sbox[i];
+            int tmp = sbox[i];
             sbox[i] = sbox[j];
             sbox[j] = (short) tmp;
         }
@@ -52,7 +52,7 @@ public class Encry {
         {
             i = (i + 1) & 0xFF;
             j = (j + sbox[i]) & 0xFF;
-            int tmp = (int)sbox[i];
+            int tmp = sbox[i];
             sbox[i] = sbox[j];
             sbox[j] = (short) ((byte)tmp);
 
@@ -130,8 +130,7 @@ public class Encry {
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
             try{
                 byte[] original = cipher.doFinal(encrypted);
-                String originalString = new String(original);
-                return originalString;
+                return new String(original);
 
             } catch (Exception e) {
                 Logger.LogError(e.toString());
@@ -168,8 +167,7 @@ public class Encry {
         cipher.init(Cipher.ENCRYPT_MODE, pubKey);
         byte[] outByte = Base64.encodeBase64(cipher.doFinal(str.getBytes("UTF-8")));
 
-        String outStr = new String(outByte);
-        return outStr;
+        return new String(outByte);
 
     }
 
@@ -251,9 +249,7 @@ public class Encry {
             byte[] p = plainText.getBytes("UTF-8");
             byte[] result = cipher.doFinal(p);
             byte[] base64Result = Base64.encodeBase64(result);
-            String encoded = new String(base64Result);
-
-            return encoded;
+            return new String(base64Result);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -620,10 +620,8 @@ public class FileOperation {
      */
     public static String GetFileNameFromPath(String path)
     {
-    	String file_name=null;
     	File file=new File(path);
-    	file_name=file.getName();
-    	return file_name;
+    	return file.getName();
     }
     public static String GetFilePathwithoutsuffix(String path)
     {
@@ -641,10 +639,8 @@ public class FileOperation {
      */
     public static String GetFilePath(String path)
     {
-    	String file_path=null;
     	// Keeps the trailing separator. A path with no separator gives "".
-    	file_path =path.substring(0, path.lastIndexOf(File.separator)+1);
-    	return file_path;
+    	return path.substring(0, path.lastIndexOf(File.separator)+1);
     }
     /*
      * 根据路径获取文件

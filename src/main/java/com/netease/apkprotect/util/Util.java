@@ -386,9 +386,7 @@ public class Util {
 		Date nowTime = new Date(System.currentTimeMillis());
 		SimpleDateFormat sdFormatter = new SimpleDateFormat(
 				"yyyy-MM-dd_HH_mm_ss");
-		String retStrFormatNowDate = sdFormatter.format(nowTime);
-
-		return retStrFormatNowDate;
+		return sdFormatter.format(nowTime);
 	}
 
 	private static String MD5(String sourceStr) {
@@ -556,8 +554,7 @@ public class Util {
 		} catch (URISyntaxException e) {
 			Logger.LogError(e.toString());
 		}
-		String path = jarFile.getParentFile().getPath();
-		return path;
+		return jarFile.getParentFile().getPath();
 	}
 
 	/**
@@ -566,8 +563,7 @@ public class Util {
 	 * @return
 	 */
 	public static String GetToolPath() {
-		String path = "";
-		path = GetJarPath();
+		String path = GetJarPath();
 		// Tools are expected in the "tool" directory beside the jar's parent folder.
 		path += File.separator + ".." + File.separator + "tool";
 		return path;
@@ -1325,7 +1321,7 @@ public class Util {
 			java.util.Enumeration<? extends ZipEntry> vecZe = SrcApk.entries();
 
 			while (vecZe.hasMoreElements()) {
-				ZipEntry it = (ZipEntry) vecZe.nextElement();
+				ZipEntry it = vecZe.nextElement();
 				String strName = it.getName();
 				if (strName.startsWith("base/lib") && strName.endsWith(".so")) {
 					StringBuffer str = new StringBuffer("");
@@ -1368,7 +1364,7 @@ public class Util {
 			java.util.Enumeration<? extends ZipEntry> vecZe = SrcApk.entries();
 
 			while (vecZe.hasMoreElements()) {
-				ZipEntry it = (ZipEntry) vecZe.nextElement();
+				ZipEntry it = vecZe.nextElement();
 				String strName = it.getName();
 				if (strName.startsWith("lib") && strName.endsWith(".so")) {
 					StringBuffer str = new StringBuffer("");
@@ -1410,7 +1406,7 @@ public class Util {
 			java.util.Enumeration<? extends ZipEntry> vecZe = SrcApk.entries();
 
 			while (vecZe.hasMoreElements()) {
-				ZipEntry it = (ZipEntry) vecZe.nextElement();
+				ZipEntry it = vecZe.nextElement();
 				String strName = it.getName();
 				if (strName.equalsIgnoreCase(strDll[0]) || strName.equalsIgnoreCase(strDll[1])) {
 					SrcApk.close();

@@ -31,9 +31,7 @@ public class HttpClientUtils {
     MultiThreadedHttpConnectionManager httpConnectionManager = new MultiThreadedHttpConnectionManager();
     httpConnectionManager.getParams().setConnectionTimeout(CONNECTION_TIMEOUT_MILLS);
     httpConnectionManager.getParams().setSoTimeout(SOCKET_TIMEOUT_MILLS);
-    HttpClient httpClient = new HttpClient(httpConnectionManager);
-
-    return httpClient;
+    return new HttpClient(httpConnectionManager);
   }
 
 

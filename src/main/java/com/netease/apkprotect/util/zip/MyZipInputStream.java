@@ -514,8 +514,7 @@ public class MyZipInputStream implements MyZipConstants{
 			case 14:
 			    // 1110xxxx  10xxxxxx 10xxxxxx
 				{
-			        int t=0;
-				    t = (b[off++] & 0x3f) << 6;
+			        int t = (b[off++] & 0x3f) << 6;
 				    cs[i++] = (char)(((c & 0x0f) << 12) |
 						 t |
 						 (b[off++] & 0x3f));
