@@ -5,6 +5,7 @@ import com.lanbeno.is.nos.aes.AESCryptUtils;
 import com.lanbeno.is.nos.constant.PackNosActionEnum;
 import com.lanbeno.is.nos.constant.PackNosBucketTypeEnum;
 import com.lanbeno.is.nos.domain.NosParam;
+import com.lanbeno.is.nos.domain.ResponseCode;
 import com.lanbeno.is.nos.domain.UploadResult;
 import com.lanbeno.is.nos.http.HttpClientUtils;
 import com.lanbeno.is.nos.http.HttpUtils;
@@ -171,7 +172,7 @@ public class LbsServer {
         logListener.notify("Nos auth ... BEGIN");
         JSONObject result = nosAuth(profile, requestId, data, action, flag);
         int code = result.getInt("code");
-        if (code == 200) {
+        if (code == ResponseCode.OK) {
             logListener.notify("Nos auth ... END [OK]");
         } else {
             logListener.notify(String.format("******************** nos上传异常退出，原因如下： ********************"));

@@ -62,7 +62,7 @@ public class HttpClientUtils {
         return response;
       }
       String response = new String(get.getResponseBody(), charset);
-      if (status != 200) {
+      if (status != HttpStatus.SC_OK) {
         throw new IllegalStateException("错误的接口返回状态值, status=" + status + ", response="
             + StringUtils.abbreviate(response, 1024));
       }

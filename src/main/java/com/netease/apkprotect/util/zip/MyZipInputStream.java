@@ -162,8 +162,8 @@ public class MyZipInputStream implements MyZipConstants{
 		randomFile = new RandomAccessFile(ZipPath, "r");
 
 		byte[] comment_length=new byte[2];//获取注释长度
-		byte[] bytes = new byte[22];//ENDHDR
-		byte[] ENDHDR_Comment = new byte[22+65535];//注释长度太长时
+		byte[] bytes = new byte[ENDHDR];
+		byte[] ENDHDR_Comment = new byte[ENDHDR+65535];//注释长度太长时
 		int byteread = 0;
 		
 		long fileLength= randomFile.length();
@@ -174,16 +174,16 @@ public class MyZipInputStream implements MyZipConstants{
 		// bytes.
 		if((comment_length[0] == 0 & comment_length[1]==0))//注释长度为0，定位被结束标志头处
 		{
-			randomFile.seek(fileLength-22);
+			randomFile.seek(fileLength-ENDHDR);
 			byteread = randomFile.read(bytes);
 			if(bytes[0]==80 && bytes[1]==75 && bytes[2]==5 && bytes[3]==6)
-				offset_of_central_directory_record = fileLength-22;
+				offset_of_central_directory_record = fileLength-ENDHDR;
 		}
 		else//注释长度不为0，从后向前读取最多65535字节注释加上22个字节的 ENDHDR
 		{
 			// The end record is 22 bytes plus up to 65535 comment bytes, so the search window
 			// starts that far back, clamped to 0 for short files.
-			long start = Math.max(0L, fileLength-22-65535);
+			long start = Math.max(0L, fileLength-ENDHDR-65535);
 			randomFile.seek(start);
 			byteread = randomFile.read(ENDHDR_Comment);
 			// The last signature match in the window is taken, since entry data before the end
@@ -199,7 +199,7 @@ public class MyZipInputStream implements MyZipConstants{
 		// If no signature was found the offset stays 0, and the check below returns false unless
 		// the record truly starts the file.
 		randomFile.seek(offset_of_central_directory_record);
-		randomFile.readFully(bytes, 0, 22);
+		randomFile.readFully(bytes, 0, ENDHDR);
 		if(  get32(bytes,0) != 0x06054b50L  )//从此处开始，获取中央目录文件头偏移
 		{
 			 return false;
