@@ -5,8 +5,8 @@ import java.io.File;
 public class FileHepler {
     
     public static boolean isFileExists(String path) {
-        File lastUsedJarFile = new File(path);
-        if(lastUsedJarFile.exists()) {
+        File file = new File(path);
+        if(file.exists()) {
             return true;
         } else {
             return false;
